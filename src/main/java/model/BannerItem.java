@@ -1,0 +1,25 @@
+package model;
+
+/**
+ * One slide of a home banner section: an image and the url a tap opens ("" for none).
+ */
+public class BannerItem {
+    private String image = "";
+    private String url = "";
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
