@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import helpers.ToastHelper;
-import helpers.FormDialogHelper;
+import dialog.ToastHelper;
+import dialog.FormDialogHelper;
 
 /**
  * FormDialogHelper callbacks that act on the owning TransactionDetailsActivity.
@@ -19,7 +19,7 @@ class FormListener implements FormDialogHelper.FormDialogListener {
     }
 
     @Override
-    public void openTransaction(int n, String transactionResolution)
+    public void onDetailsOpen(int n, String transactionResolution)
     {
         // Opens the details screen for transaction n and finishes the current one, so the new
         // screen replaces it.
@@ -37,7 +37,7 @@ class FormListener implements FormDialogHelper.FormDialogListener {
     }
 
     @Override
-    public void fillPrimaryInput(
+    public void onPrimaryField(
             TextInputEditText deviceTokenInput)
     {
         // Pre-fills the field from the activity's account.
@@ -45,12 +45,12 @@ class FormListener implements FormDialogHelper.FormDialogListener {
     }
 
     @Override
-    public void fillSecondaryInput(TextInputEditText deviceTokenInput) {
+    public void onSecondaryField(TextInputEditText deviceTokenInput) {
         deviceTokenInput.setText(activity.account.getSecondaryValue());
     }
 
     @Override
-    public void showError(String validationError) {
-        ToastHelper.showError(activity.context, validationError, false);
+    public void onMessage(String validationError) {
+        ToastHelper.show(activity.context, validationError, false);
     }
 }

@@ -71,6 +71,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.squareup.picasso.Picasso;
@@ -97,20 +98,19 @@ import adapter.TopMenuAdapter;
 import carousel.CarouselOffset;
 import carousel.IndicatorAnimation;
 
-import dialog.AlertBuilder;
 import dialog.FormDialogHelper;
 import dialog.PrivacyPolicyDialog;
 import dialog.ProductChoicesDialog;
-import dialog.TosDialog;
+import dialog.TermsDialog;
 import dialog.ToastHelper;
 
-import model.AlertHelper;
 import model.AppConfig;
 import model.BannerItem;
 import model.CategoryItem;
+import model.PermissionConfig;
 import model.Voucher;
 
-import popup.AppDialog;
+import dialog.AppDialog;
 
 public class HomeActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     static int permissionRequestCode;
@@ -121,7 +121,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     int pendingRequestCode = -1;
     ActivityResultLauncher<Intent> settingsLauncher;
     ActivityResultLauncher<String[]> permissionLauncher;
-    AlertHelper.Texts alertHelper;
+    PermissionConfig.Location alertHelper;
     NetworkTask apiClient;
     TextView headerName;
     TextView headerEmail;
@@ -151,7 +151,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity);
         overridePendingTransition(0,0);
-        alertHelper = appConfig.getAlertHelper().getTexts();
+        alertHelper = appConfig.getPermissionConfig().getLocation();
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onLocationSettingsResult(result));
 
@@ -183,7 +183,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -215,7 +215,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         // Assign username and email from header menu
-        View header = navigationView.g(0);
+        View header = navigationView.getHeaderView(0);
         headerName = header.findViewById(R.id.navHeaderName);
         headerEmail = header.findViewById(R.id.navHeaderEmail);
 
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(intent);
         }
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
     public void menuClickListener (MenuItem item) {
@@ -402,8 +402,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed () {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
         if (!exitPending) {
@@ -412,7 +412,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             new Handler().postDelayed(() -> resetBackPressed(), 2000);
             return;
         }
-        ExitActivity.exit(context);
+        ExitActivity.exitApp(context);
     }
     @Override
     public void onResume () {
@@ -461,13 +461,37 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
     private void showPopupWebView (String url) {
+        final WebView webView = new WebView(context);
+        appConfig.setupWebView(this, webView);
+        // Links stay inside the popup
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(appConfig.pageUrl(url));
+        new MaterialAlertDialogBuilder(context)
+                .setView(webView)
+                .setPositiveButton(R.string.close, HomeActivity::noOp)
+                .show();
     }
 
     private void setupDefaults() {
+        /*
+        setupDefaults(): starts the location chain; with the permission granted the location
+        service is checked, else it is requested unless another request is pending
+         */
+        if (appConfig.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+            checkLocationService();
+        } else if (pendingRequestCode == -1) {
+            pendingRequestCode = secondaryRequestCode;
+            permissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION"});
+        }
     }
 
     final void showPopup(JSONObject results) {
-
+        // The server's popup: {title, message, image, button: {text, url}}
+        JSONObject button = results.optJSONObject("button");
+        String buttonText = button != null ? button.optString("text") : "";
+        showInfoDialog(results.optString("image"), results.optString("title"), results.optString("message"),
+                buttonText.isEmpty() ? getString(R.string.close) : buttonText,
+                button != null ? button.optString("url") : "", null);
     }
 
     /**
@@ -704,8 +728,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onItemClick(int position) {
                 FormDialogHelper dialogHelper = new FormDialogHelper(HomeActivity.this);
                 dialogHelper.setVoucher(adapter.getItem(position));
-                dialogHelper.setDestination(null);
-                dialogHelper.setPrefill(null);
+                dialogHelper.setPhone(null);
+                dialogHelper.setCustomerId(null);
                 dialogHelper.setListener(new FormDialogHelper.FormDialogListener() {
 
                     @Override
@@ -721,12 +745,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void onPrimaryField(TextInputEditText textInputEditText) {
-                        requestInput(textInputEditText, (text, start, count) -> applySecondary(textInputEditText, text, start, count));
+                        pickValue((text, start, count) -> applySecondary(textInputEditText, text, start, count));
                     }
 
                     @Override
                     public void onSecondaryField(TextInputEditText textInputEditText) {
-                        requestInput(textInputEditText, (text, start, count) -> applyPrimary(textInputEditText, text, start, count));
+                        pickValue((text, start, count) -> applyPrimary(textInputEditText, text, start, count));
                     }
 
                     @Override
@@ -734,10 +758,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         ToastHelper.show(context, message, false);
                     }
                     private void applySecondary (TextInputEditText secondaryEditText, String text, String start, String count) {
-                        setInputText(secondaryEditText, text);
+                        setFieldValue(secondaryEditText, text);
                     }
                     private void applyPrimary (TextInputEditText primaryEditText, String text, String start, String count) {
-                        setInputText(primaryEditText, text);
+                        setFieldValue(primaryEditText, text);
                     }
                 });
                 dialogHelper.show();
@@ -771,13 +795,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onError(String error) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 productContent.setVisibility(View.GONE);
             }
 
             private void showVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String result, HorizontalVoucherAdapter adapter, View productContent) {
                 recyclerView.setVisibility(VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
                     JSONObject results = new JSONObject(result);
@@ -859,8 +883,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onItemClick(int position) {
                 FormDialogHelper dialogHelper = new FormDialogHelper(HomeActivity.this);
                 dialogHelper.setVoucher(adapter.getItem(position));
-                dialogHelper.setDestination(null);
-                dialogHelper.setPrefill(null);
+                dialogHelper.setPhone(null);
+                dialogHelper.setCustomerId(null);
                 dialogHelper.setListener(new FormDialogHelper.FormDialogListener() {
 
                     @Override
@@ -876,12 +900,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void onPrimaryField(TextInputEditText textInputEditText) {
-                        requestInput(textInputEditText, (text, start, count) -> applySecondary(textInputEditText, text, start, count));
+                        pickValue((text, start, count) -> applySecondary(textInputEditText, text, start, count));
                     }
 
                     @Override
                     public void onSecondaryField(TextInputEditText textInputEditText) {
-                        requestInput(textInputEditText, (text, start, count) -> applyPrimary(textInputEditText, text, start, count));
+                        pickValue((text, start, count) -> applyPrimary(textInputEditText, text, start, count));
                     }
 
                     @Override
@@ -889,10 +913,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         ToastHelper.show(context, message, false);
                     }
                     private void applySecondary (TextInputEditText secondaryEditText, String text, String start, String count) {
-                        setInputText(secondaryEditText, text);
+                        setFieldValue(secondaryEditText, text);
                     }
                     private void applyPrimary (TextInputEditText primaryEditText, String text, String start, String count) {
-                        setInputText(primaryEditText, text);
+                        setFieldValue(primaryEditText, text);
                     }
                 });
                 dialogHelper.show();
@@ -926,7 +950,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onSuccess(String result) {
                 recyclerView.setVisibility(VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
                     JSONObject results = new JSONObject(result);
@@ -956,7 +980,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
             @Override
             public void onError(String error) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 productContent.setVisibility(View.GONE);
             }
         });
@@ -1050,7 +1074,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private boolean openNavPage (String url, MenuItem item) {
         appConfig.openUrl(appConfig.resolveUrl(url));
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1062,7 +1086,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private boolean openNavLink (String link, MenuItem item) {
         appConfig.openUrl(appConfig.resolveUrl(link));
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1390,7 +1414,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (useIconInfo) {
             Picasso.get().load(appConfig.imageUrl(icon)).into((ImageView) infoDialog.findViewById(R.id.infoIcon));
         }
-        AlertBuilder builder = new AlertBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         ((TextView)infoDialog.findViewById(R.id.title)).setText(title);
         ((TextView)infoDialog.findViewById(R.id.message)).setText(message);
         MaterialButton btnOk = infoDialog.findViewById(R.id.button);
@@ -1432,16 +1456,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         off, off, URLSpan.class);
                 if (link.length > 0) {
                     if (link[0].getURL().equals("tos")) {
-                        policyDialog = new TosDialog(HomeActivity.this, true).setListener(new TosDialog.Listener() {
+                        policyDialog = new TermsDialog(HomeActivity.this, true).setListener(new TermsDialog.Listener() {
                             @Override
-                            public void onAgree() {
-                                if (alertHelper.getBehavior().isExitOnCancel()) {
-                                    ExitActivity.exit(context);
+                            public void onDecline() {
+                                if (alertHelper.getCancelBehavior().exitsApp()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onAccept() {
 
                             }
                         });
@@ -1449,14 +1473,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     } else if (link[0].getURL().equals("privacy-policy")) {
                         policyDialog = new PrivacyPolicyDialog(HomeActivity.this, true).setListener(new PrivacyPolicyDialog.Listener() {
                             @Override
-                            public void onAgree() {
-                                if (alertHelper.getBehavior().isExitOnCancel()) {
-                                    ExitActivity.exit(context);
+                            public void onDecline() {
+                                if (alertHelper.getCancelBehavior().exitsApp()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onAccept() {
 
                             }
                         });
@@ -1491,7 +1515,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         RequestCreator creator = Picasso.get().load(appConfig.imageUrl(bannerItems.get(position).getImage()));
-        creator.c(R.drawable.image_broken);
+        creator.error(R.drawable.image_broken);
         creator.into(imageView2);
         if (!bannerItems.get(position).getUrl().isEmpty()) {
             cardView.setOnClickListener(view1 -> openBannerLink(bannerItems, position, view1));
@@ -1673,12 +1697,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(v.getHeight());
+            behavior.setPeekHeight(v.getHeight());
         }
     }
     private void onNotificationDisagree(DialogInterface dialogInterface, View view) {
         dialogInterface.dismiss();
-        ExitActivity.exit(context);
+        ExitActivity.exitApp(context);
     }
     private void onPrivacyAgree(DialogInterface dialogInterface, View view) {
         dialogInterface.dismiss();
@@ -1696,13 +1720,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         context.startActivity(intent);
     }
     private void onLocationCancel(DialogInterface dialogInterface, int i) {
-        if (alertHelper.getBehavior().isExitOnCancel()) {
-            ExitActivity.exit(context);
+        if (alertHelper.getCancelBehavior().exitsApp()) {
+            ExitActivity.exitApp(context);
         }
     }
     private void onPermissionCancel(DialogInterface dialogInterface, int i) {
-        if (alertHelper.getBehavior().isExitOnCancel()) {
-            ExitActivity.exit(context);
+        if (alertHelper.getCancelBehavior().exitsApp()) {
+            ExitActivity.exitApp(context);
         }
     }
     private void openLocationSettings(DialogInterface dialogInterface, int i) {
@@ -1714,7 +1738,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (manager != null) {
             boolean locationEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!locationEnabled) {
-                String message = alertHelper.getLocationMessage().toString();
+                String message = alertHelper.getServiceDisabledMessage().toString();
                 final View customView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 final TextView text = customView.findViewById(R.id.message);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1723,9 +1747,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     text.setText(Html.fromHtml(message));
                 }
                 text.setOnTouchListener(createLinkTouchListener(text));
-                new AlertBuilder(context)
+                new MaterialAlertDialogBuilder(context)
                         .setCancelable(false)
-                        .setTitleRes(R.string.location_service)
+                        .setTitle(R.string.location_service)
                         .setView(customView)
                         .setNegativeButton(R.string.cancel, this::onLocationCancel)
                         .setPositiveButton(R.string.open_settings, this::openLocationSettings)
@@ -1753,7 +1777,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (pendingRequestCode == permissionRequestCode) {
             if (Boolean.FALSE.equals(isGranted.get("android.permission.POST_NOTIFICATIONS"))) {
                 String message;
-                    final AlertBuilder builder = new AlertBuilder(context);
+                    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                     builder.setTitle(getString(R.string.info));
                     builder.setCancelable(false);
                     message = getString(R.string.notification_alert_message);
@@ -1774,10 +1798,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     checkLocationService();
                     return;
                 }
-                String message = alertHelper.getPermissionMessage().toString();
+                String message = alertHelper.getDeniedMessage().toString();
                 if (message.isEmpty()) {
-                    if (alertHelper.getBehavior().isExitOnCancel()) {
-                        ExitActivity.exit(context);
+                    if (alertHelper.getCancelBehavior().exitsApp()) {
+                        ExitActivity.exitApp(context);
                     }
                     return;
                 }
@@ -1789,9 +1813,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     text.setText(Html.fromHtml(message));
                 }
                 text.setOnTouchListener(createLinkTouchListener(text));
-                new AlertBuilder(context)
+                new MaterialAlertDialogBuilder(context)
                         .setCancelable(false)
-                        .setTitleRes(R.string.permission_request)
+                        .setTitle(R.string.permission_request)
                         .setView(customView)
                         .setNegativeButton(R.string.cancel, this::onPermissionCancel)
                         .setPositiveButton(R.string.open_permissions, this::openAppSettings)

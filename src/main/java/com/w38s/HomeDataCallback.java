@@ -38,9 +38,9 @@ class HomeDataCallback implements NetworkTask.ResponseListener {
         if (results.has("unread_notification_count")) {
           int notifCount = results.getJSONObject("unread_notification_count").getInt("result");
           if (notifCount != 0) {
-            BadgeDrawable badge = topNav.e(R.id.navt_notifikasi);
-            badge.z(3);
-            badge.A(notifCount);
+            BadgeDrawable badge = topNav.getOrCreateBadge(R.id.navt_notifikasi);
+            badge.setMaxCharacterCount(3);
+            badge.setNumber(notifCount);
           }
         }
         host.appConfig.getPreferences().edit().remove("custom_top_menu_v2").apply();

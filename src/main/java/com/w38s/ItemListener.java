@@ -4,15 +4,15 @@ import android.content.Intent;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialogs.Alerts;
-import dialogs.FormDialogHelper;
+import dialog.FormDialogHelper;
+import dialog.ToastHelper;
 
 /**
  * Sends the order dialog's callbacks back to the activity's fields and modes.
  */
 class ItemListener implements FormDialogHelper.FormDialogListener {
     @Override
-    public void openTransactionDetails(int i, String s) {
+    public void onDetailsOpen(int i, String s) {
         Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", i);
         if (s != null)
@@ -22,10 +22,10 @@ class ItemListener implements FormDialogHelper.FormDialogListener {
     }
 
     @Override
-    public void onBarcodeRequest(TextInputEditText e1) {
+    public void onPrimaryField(TextInputEditText e1) {
         ItemListener listener = this;
 
-        activity.pickValueFor(e1, (result, format, type)
+        activity.pickValue((result, format, type)
                 -> listener.applyPhoneScan(e1, result, format, type));
     }
 
@@ -34,14 +34,14 @@ class ItemListener implements FormDialogHelper.FormDialogListener {
      * value picker.
      */
     @Override
-    public void onInputRequest(TextInputEditText e2) {
+    public void onSecondaryField(TextInputEditText e2) {
         ItemListener listener = this;
         if (activity.barcodeMode) {
             activity.startScan(e2);
         } else if (activity.dateMode) {
             activity.showDatePicker(e2);
         } else {
-            activity.pickValueFor(e2, (result, format, type)
+            activity.pickValue((result, format, type)
                     -> listener.applyCustomerScan(e2, result, format, type));
         }
     }
@@ -55,8 +55,8 @@ class ItemListener implements FormDialogHelper.FormDialogListener {
     }
 
     @Override
-    public void showMessage(String message) {
-        Alerts.show(activity.context, message, false);
+    public void onMessage(String message) {
+        ToastHelper.show(activity.context, message, false);
     }
 
     final OrderActivityV2 activity;

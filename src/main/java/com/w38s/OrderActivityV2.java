@@ -42,26 +42,27 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
-import adapters.ProviderPagerAdapter;
-import adapters.VoucherAdapter;
+import adapter.ProviderPagerAdapter;
+import adapter.VoucherAdapter;
 
 import app.joytronik.com.R;
 
-import barcode.ScanResult;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.Result;
 import com.squareup.picasso.Picasso;
 
-import dialogs.Alerts;
-import dialogs.AppDialogBuilder;
-import dialogs.FormDialogHelper;
-import dialogs.PrivacyPolicyDialog;
-import dialogs.TermsDialog;
+import dialog.AppDialog;
+import dialog.FormDialogHelper;
+import dialog.PrivacyPolicyDialog;
+import dialog.TermsDialog;
+import dialog.ToastHelper;
 
 import fragments.VoucherListFragment;
 
@@ -72,19 +73,17 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import models.PermissionConfig;
-import models.Product;
-import models.Voucher;
+import model.PermissionConfig;
+import model.Product;
+import model.Voucher;
 
-import network.NetworkTask;
+import util.NetworkTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import scanner.ScannerView;
-
-import views.AppDialog;
 
 public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultHandler {
     TabLayout tabs;
@@ -107,6 +106,8 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
 
 
     private void clearState() {
+        barcodeMode = false;
+        dateMode = false;
     }
 
     /**
@@ -171,7 +172,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         // When the phone is not required, the stored user phone fills an empty field. The field is
         // then hidden, but its value is still passed to the item dialog.
         if (!order.isPhoneRequired() && phoneField.getText() != null && phoneField.getText().toString().isEmpty()) {
-            phoneField.setText(app.getPreferences().getString("user_phone", ""));
+            phoneField.setText(appConfig.getPreferences().getString("user_phone", ""));
         }
         pi.setVisibility(order.isPhoneRequired() ? View.VISIBLE : View.GONE);
 
@@ -205,7 +206,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         tabs.setVisibility(View.GONE);
 
         if (providers.size() > 0) {
-            tabs.F();
+            tabs.removeAllTabs();
             ProviderPagerAdapter adapter = new ProviderPagerAdapter(getSupportFragmentManager(), getLifecycle());
 
             for (int i = 0; i < providers.size(); ++i) {
@@ -230,7 +231,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             TabLayoutMediator tm = new TabLayoutMediator(tabs, pager,
                     (tab, position) -> configureTab(adapter, tab, position));
 
-            tm.a();
+            tm.attach();
 
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 // Child 0 of the TabLayout is taken to be the strip that holds the tab views; the
@@ -282,7 +283,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg,
                                 Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
                 message.setOnTouchListener(createLinkTouchListener(message));
-                new AppDialogBuilder(context)
+                new MaterialAlertDialogBuilder(context)
                         .setCancelable(false)
                         .setTitle(R.string.location_service)
                         .setView(v)
@@ -306,17 +307,17 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                 .build();
         d.show();
 
-        Map<String, String> post = app.getRequestParams();
+        Map<String, String> post = appConfig.defaultParams();
         post.put("requests[0]", "balance");
         post.put("requests[2]", "validators");
         post.put("requests[vouchers][product]", order.getCode());
 
         new NetworkTask(this)
-                .post(app.getUrl("get"), post, new NetworkTask.ResponseListener() {
+                .send(appConfig.apiUrl("get"), post, new NetworkTask.ResponseListener() {
                     @Override
                     public void onError(String message) {
                         d.dismiss();
-                        Alerts.show(context, message, false);
+                        ToastHelper.show(context, message, false);
                     }
 
                     @Override
@@ -332,19 +333,19 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                                     validators = obj.getJSONObject(
                                             "validators").getJSONArray("results");
 
-                                    app.setValidators(validators);
+                                    appConfig.setValidators(validators);
                                 }
 
                                 if (obj.has("vouchers")) {
-                                    app.setVouchers(order.getCode(),
+                                    appConfig.setVouchers(order.getCode(),
                                             obj.getJSONObject("vouchers").getJSONArray("results"));
 
                                     // Items are reloaded through the app cache, so the providerIds
                                     // filter applies just as it does in onCreate.
-                                    items = app.getVouchers(order.getCode(), providerIds);
+                                    items = appConfig.getVouchers(order.getCode(), providerIds);
                                 }
 
-                                SharedPreferences prefs = app.getPreferences();
+                                SharedPreferences prefs = appConfig.getPreferences();
                                 // A response without balance.results.balance_str throws here,
                                 // after validators and vouchers were already stored.
                                 prefs.edit().putString("balance_str",
@@ -363,10 +364,10 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                                     phoneField.setText(phoneField.getText().toString());
                                 }
                             } else {
-                                Alerts.show(context, obj.getString("message"), false);
+                                ToastHelper.show(context, obj.getString("message"), false);
                             }
                         } catch (JSONException e) {
-                            Alerts.show(context, Objects.requireNonNull(e.getMessage()), false);
+                            ToastHelper.show(context, Objects.requireNonNull(e.getMessage()), false);
                         }
                     }
                 });
@@ -413,7 +414,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
      * page title is used.
      */
     private void configureTab(ProviderPagerAdapter fsa, TabLayout.Tab tab, int position) {
-        tab.p((providerIds != null ? (providerIds.get(fsa.getPageId(position)) != null &&
+        tab.setText((providerIds != null ? (providerIds.get(fsa.getPageId(position)) != null &&
                 !((String) Objects.requireNonNull(providerIds.get(
                         fsa.getPageId(position)))).isEmpty() ?
                 (CharSequence) providerIds.get(fsa.getPageId(position)) : fsa.getPageTitle(position)) :
@@ -508,7 +509,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                                         Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
                         message.setOnTouchListener(createLinkTouchListener(message));
 
-                        new AppDialogBuilder(context)
+                        new MaterialAlertDialogBuilder(context)
                                 .setCancelable(false)
                                 .setTitle(R.string.permission_request)
                                 .setView(v)
@@ -541,14 +542,14 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = message.getText();
                 Spanned buffer = (Spanned) text;
-                int off = app.getOffsetForPosition(message, event.getX(), event.getY());
+                int off = appConfig.getOffsetForPosition(message, event.getX(), event.getY());
                 URLSpan[] urls = buffer.getSpans(off, off, URLSpan.class);
 
                 if (urls.length > 0) {
                     Dialog d;
                     if (urls[0].getURL().equals("tos")) {
                         d = new TermsDialog(OrderActivityV2.this, true)
-                                .withListener(new TermsDialog.Listener() {
+                                .setListener(new TermsDialog.Listener() {
                                     @Override
                                     public void onAccept() {
                                         // DO NOTHING
@@ -563,7 +564,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                                 });
 
                     } else if (urls[0].getURL().equals("privacy-policy")) {
-                        d = new PrivacyPolicyDialog(OrderActivityV2.this, true).withListener(new PrivacyPolicyDialog.Listener() {
+                        d = new PrivacyPolicyDialog(OrderActivityV2.this, true).setListener(new PrivacyPolicyDialog.Listener() {
                             @Override
                             public void onAccept() {
                                 // DO NOTHING
@@ -577,7 +578,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                             }
                         });
                     } else {
-                        app.openUrl(urls[0].getURL());
+                        appConfig.openUrl(urls[0].getURL());
                         return false;
                     }
 
@@ -656,7 +657,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             BottomSheetBehavior bottomSheetBehavior
                     = BottomSheetBehavior.from(f);
-            bottomSheetBehavior.K0(metrics.heightPixels);
+            bottomSheetBehavior.setPeekHeight(metrics.heightPixels);
             scanner.setResultHandler(
                     this);
             scanner.startCamera();
@@ -783,8 +784,8 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        locationStrings = app.getPermissionConfig().getLocation();
-        cameraStrings = app.getPermissionConfig().getCamera();
+        locationStrings = appConfig.getPermissionConfig().getLocation();
+        cameraStrings = appConfig.getPermissionConfig().getCamera();
 
         activityLauncher =
                 registerForActivityResult(
@@ -804,7 +805,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener((v) -> onNavigateUp(v));
         }
 
@@ -854,15 +855,15 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             }
         }
 
-        order = app.getProduct(productId);
+        order = appConfig.getProduct(productId);
 
         if (order == null) {
             onBackPressed();
             return;
         }
 
-        items = app.getVouchers(order.getCode(), providerIds);
-        validators = app.getValidators();
+        items = appConfig.getVouchers(order.getCode(), providerIds);
+        validators = appConfig.getValidators();
 
         customerIdField = (TextInputEditText) findViewById(R.id.customerID);
         phoneField = (TextInputEditText) findViewById(R.id.phoneNumber);
@@ -885,7 +886,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             public void afterTextChanged(Editable s) {
                 phoneField.removeTextChangedListener(this);
 
-                updateProvidersForInput(normalizeNumber(s.toString()));
+                updateProvidersForInput(normalizePhoneNumber(s.toString()));
 
                 phoneField.addTextChangedListener(this);
             }
@@ -924,7 +925,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
 
         }
 
-        if (!app.isThemeLocked()) {
+        if (!appConfig.isThemeLocked()) {
             if (getIntent().hasExtra("attr_background_color")
                     && !getIntent().getStringExtra("attr_background_color").isEmpty()) {
 
@@ -958,11 +959,11 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                 && getIntent().hasExtra("attr_icon") && !getIntent().getStringExtra(
                 "attr_icon").isEmpty()) {
             ((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("attr_title"));
-            Picasso.get().load(getIntent().getStringExtra("attr_icon")).c(
+            Picasso.get().load(getIntent().getStringExtra("attr_icon")).error(
                     R.drawable.image_broken).into(icon);
         } else {
             ((TextView) findViewById(R.id.title)).setText(order.getName());
-            Picasso.get().load(app.buildUrl("/assets/" + order.getCode() + ".png")).c(
+            Picasso.get().load(appConfig.imageUrl("/assets/" + order.getCode() + ".png")).error(
                     R.drawable.image_broken).into(icon);
         }
 
@@ -1024,7 +1025,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg,
                                     Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
                     message.setOnTouchListener(createLinkTouchListener(message));
-                    new AppDialogBuilder(context)
+                    new MaterialAlertDialogBuilder(context)
                     .setCancelable(false)
                     .setTitle(R.string.permission_request)
                     .setView(v)
@@ -1059,7 +1060,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                      * the sheet also stops the camera.
                      */
                     @Override
-                    public void handleResult(ScanResult rawResult) {
+                    public void handleResult(Result rawResult) {
                         scanTarget.setText(rawResult.getText());
                         if (sheetView != null)
                             sheetView.dismiss();
@@ -1083,7 +1084,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                                             Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
                             message.setOnTouchListener(createLinkTouchListener(message));
 
-                            new AppDialogBuilder(context)
+                            new MaterialAlertDialogBuilder(context)
                                     .setCancelable(false)
                                     .setTitle(R.string.permission_request)
                                     .setView(v)
@@ -1112,7 +1113,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
 
                     final void showDatePicker(EditText editText) {
                         CalendarView view = new CalendarView(context);
-                        AppDialogBuilder builder = new AppDialogBuilder(context);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
                         builder.setView(view);
 

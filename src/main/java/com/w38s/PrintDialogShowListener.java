@@ -41,7 +41,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         if (amountInput.getText() != null && !amountInput.getText().toString().isEmpty()) {
             // Non-digits are stripped before parsing, e.g. "1,250" becomes 1250. A ",00" is then
             // removed from the formatted text.
-            activity.printAmount = activity.config
+            activity.printAmount = activity.appConfig
                     .formatAmount(Long.parseLong(amountInput.
                             getText().
                             toString().
@@ -52,7 +52,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         // The size is saved even when the dropdown text is empty.
         String printSize = sizeDropdown.getText().toString();
 
-        activity.config.getPreferences()
+        activity.appConfig.getPreferences()
                 .edit()
                 .putString("print_size", printSize)
                 .apply();
@@ -63,10 +63,10 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             // stored header.
             String text = headerInput.getText().length() > 180 ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
             (!text.isEmpty() ?
-                    activity.config.getPreferences().
+                    activity.appConfig.getPreferences().
                             edit().
                             putString("print_header", text) :
-                    activity.config.getPreferences().
+                    activity.appConfig.getPreferences().
                             edit().
                             remove("print_header")).
                     apply();
@@ -78,10 +78,10 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             // stored footer.
             String text = footerInput.getText().length() > 360 ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
             (!text.isEmpty() ?
-                    activity.config.getPreferences().
+                    activity.appConfig.getPreferences().
                             edit().
                             putString("print_footer", text) :
-                    activity.config.getPreferences().
+                    activity.appConfig.getPreferences().
                             edit().
                             remove("print_footer")).
                     apply();

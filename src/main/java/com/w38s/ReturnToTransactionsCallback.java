@@ -1,18 +1,18 @@
 package com.w38s;
 
-import tools.NetworkTask;
-import tools.SnackbarHelper;
+import util.NetworkTask;
+import util.SnackbarHelper;
 
 import android.content.Intent;
 
 import java.util.Objects;
 
-import dialogs.AppDialog;
+import dialog.AppDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ToastHelper;
+import dialog.ToastHelper;
 
 /**
  * Handles the server reply to a request made from TransactionDetailsActivity. The progress dialog
@@ -33,7 +33,7 @@ class ReturnToTransactionsCallback implements NetworkTask.ResponseListener {
     public void onError( String failMessage)
     {
         dialog.dismiss();
-        ToastHelper.showError(activity.context, failMessage, false);
+        ToastHelper.show(activity.context, failMessage, false);
     }
 
     @Override
@@ -61,11 +61,11 @@ class ReturnToTransactionsCallback implements NetworkTask.ResponseListener {
                 activity.startActivity(new Intent(activity.context, TransactionsActivity.class));
                 activity.finish();
             } else {
-                ToastHelper.showError(activity.context, responseData.getString("message"), false);
+                ToastHelper.show(activity.context, responseData.getString("message"), false);
             }
 
         } catch (JSONException e) {
-            ToastHelper.showError(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ToastHelper.show(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }

@@ -1,18 +1,18 @@
 package com.w38s;
 
-import tools.NetworkTask;
-import tools.SnackbarHelper;
+import util.NetworkTask;
+import util.SnackbarHelper;
 
 import android.content.DialogInterface;
 
 import java.util.Objects;
 
-import dialogs.AppDialog;
+import dialog.AppDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ToastHelper;
+import dialog.ToastHelper;
 
 /**
  * Handles the reply to a save request. The progress dialog closes on every outcome. The calling
@@ -35,7 +35,7 @@ class SaveTimestampCallback implements NetworkTask.ResponseListener {
     public void onError( String failMessage)
     {
         dialog.dismiss();
-        ToastHelper.showError(activity.context, failMessage, false);
+        ToastHelper.show(activity.context, failMessage, false);
     }
 
     @Override
@@ -54,7 +54,7 @@ class SaveTimestampCallback implements NetworkTask.ResponseListener {
                 dialogInterface.dismiss();
 
                 // Stored in whole seconds with the remainder dropped, e.g. 5999 ms is stored as 5.
-                activity.config.saveTimestamp(System.currentTimeMillis() / 1000);
+                activity.appConfig.saveTimestamp(System.currentTimeMillis() / 1000);
 
                 SnackbarHelper.make(
                         activity.context,
@@ -64,11 +64,11 @@ class SaveTimestampCallback implements NetworkTask.ResponseListener {
                 ).show();
 
             } else {
-                ToastHelper.showError(activity.context, responseData.getString("message"), false);
+                ToastHelper.show(activity.context, responseData.getString("message"), false);
             }
 
         } catch (JSONException e) {
-            ToastHelper.showError(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ToastHelper.show(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 }

@@ -8,12 +8,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -41,43 +43,49 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import app.joytronik.com.R;
-
-import c5.n_2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.zxing.Result;
 
 import config.Constants;
-import config.PermissionConfig;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.DialogBuilder;
-import ui.PrivacyPolicyDialog;
-import ui.TermsDialog;
-import ui.ToastHelper;
+import dialog.PrivacyPolicyDialog;
+import dialog.TermsDialog;
+import dialog.ToastHelper;
 
-import utils.JavascriptBridge;
-import utils.MenuMatcher;
-import utils.MenuNavigator;
-import utils.SnackbarHelper;
+import model.PermissionConfig;
 
-public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
+import scanner.ScannerView;
+
+import util.JavascriptBridge;
+import util.MenuMatcher;
+import util.Navigator;
+import util.SnackbarHelper;
+
+public class WebViewActivity extends BaseActivity implements ScannerView.ResultHandler {
 
     ActivityResultLauncher<String[]> permissionLauncher;
     ActivityResultLauncher<Intent> settingsLauncher;
-    PermissionConfig.CameraMessages permissionMessages;
+    PermissionConfig.Camera permissionMessages;
     boolean autoLogin = false;
     final int locationRequestCode = 1;
-    PermissionConfig.LocationMessages locationMessages;
+    PermissionConfig.Location locationMessages;
     int pendingRequest = 0;
 
     android.content.res.ColorStateList itemTextColors;
@@ -92,11 +100,13 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
     LinearLayout errorLayout;
     final int cameraRequestCode = 3;
     final int fileRequestCode = 3;
+    final int contactsRequestCode = 4;
+    ValueListener favoriteListener;
     ValueCallback<Uri[]> filePathCallback;
     boolean hasError;
     String targetFieldId;
 
-    f8.a_2 scannerView;
+    ScannerView scannerView;
 
     BottomSheetDialog bottomSheet;
 
@@ -193,18 +203,18 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
             }
             textView.setOnTouchListener(createLinkTouchListener(textView));
 
-            new DialogBuilder(context)
-                    .T(false)
-                    .i0(R.string.location_service)
-                    .u(view)
-                    .Y(R.string.cancel, this::onLocationCancel)
-                    .e0(R.string.open_settings, this::openLocationSettings)
-                    .v();
+            new MaterialAlertDialogBuilder(context)
+                    .setCancelable(false)
+                    .setTitle(R.string.location_service)
+                    .setView(view)
+                    .setNegativeButton(R.string.cancel, this::onLocationCancel)
+                    .setPositiveButton(R.string.open_settings, this::openLocationSettings)
+                    .show();
         }
     }
 
     private void onLocationCancel(DialogInterface dialog, int id) {
-        if (this.locationMessages.getCancelConfig().shouldExitApp()) {
+        if (this.locationMessages.getCancelBehavior().exitsApp()) {
             ExitActivity.exitApp(context);
         }
     }
@@ -223,15 +233,15 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         if (bottomSheetDialog != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            BottomSheetBehavior.from(bottomSheetDialog).K0(metrics.heightPixels);
+            BottomSheetBehavior.from(bottomSheetDialog).setPeekHeight(metrics.heightPixels);
             scannerView.setResultHandler(this);
-            scannerView.e();
+            scannerView.startCamera();
         }
     }
 
     private void releaseScanner(DialogInterface dialog) {
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
             scannerView = null;
         }
     }
@@ -289,7 +299,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
     }
 
     public void menuClickListener(MenuItem item) {
-        MenuNavigator.navigate(this, item);
+        Navigator.openBottomMenuItem(this, item);
     }
 
     private void hideProgressBar() {
@@ -319,7 +329,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
      * dialog.
      */
     private void onPermissionCancel(DialogInterface dialog, int id) {
-        if (this.locationMessages.getCancelConfig().shouldExitApp()) {
+        if (this.locationMessages.getCancelBehavior().exitsApp()) {
             ExitActivity.exitApp(context);
         }
     }
@@ -357,14 +367,14 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
                         }
                         textView.setOnTouchListener(createLinkTouchListener(textView));
 
-                        new DialogBuilder(context)
-                                .T(false)
-                                .i0(R.string.permission_request)
-                                .u(view)
-                                .Y(R.string.cancel, this::onPermissionCancel)
-                                .e0(R.string.open_permissions, this::openPermissionSettings)
-                                .v();
-                    } else if (this.locationMessages.getCancelConfig().shouldExitApp()) {
+                        new MaterialAlertDialogBuilder(context)
+                                .setCancelable(false)
+                                .setTitle(R.string.permission_request)
+                                .setView(view)
+                                .setNegativeButton(R.string.cancel, this::onPermissionCancel)
+                                .setPositiveButton(R.string.open_permissions, this::openPermissionSettings)
+                                .show();
+                    } else if (this.locationMessages.getCancelBehavior().exitsApp()) {
                         ExitActivity.exitApp(context);
                     }
                 }
@@ -455,7 +465,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         }
         // When app.resolveIntent maps the URL to a native screen, that screen replaces this
         // activity.
-        Intent intentCB = app.resolveIntent(url.toString(), url.getPath().toLowerCase());
+        Intent intentCB = appConfig.resolveIntent(url.toString(), url.getPath().toLowerCase());
         if (intentCB != null) {
             context.startActivity(intentCB);
             finish();
@@ -474,22 +484,22 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 CharSequence text = textView.getText();
-                int offset = app.getOffsetForPosition(textView, event.getX(), event.getY());
+                int offset = appConfig.getOffsetForPosition(textView, event.getX(), event.getY());
                 URLSpan[] urlSpans = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (urlSpans.length > 0) {
                     if (urlSpans[0].getURL().equals("tos")) {
                         Dialog dialog = new TermsDialog(WebViewActivity.this, true).setListener(new TermsDialog.Listener() {
 
                             @Override
-                            public void onAccepted() {
+                            public void onAccept() {
                                 // nothing
                             }
 
                             @Override
-                            public void onDeclined() {
+                            public void onDecline() {
                                 // Declining exits only after the location settings round-trip has
                                 // been started and the policy settings ask for an exit.
-                                if (pendingRequest == locationRequestCode && locationMessages.getPolicyConfig().shouldExitApp()) {
+                                if (pendingRequest == locationRequestCode && locationMessages.getCancelBehavior().exitsApp()) {
                                     ExitActivity.exitApp(context);
                                 }
                             }
@@ -499,20 +509,20 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
                         Dialog dialog = new PrivacyPolicyDialog(WebViewActivity.this, true).setListener(new PrivacyPolicyDialog.Listener() {
 
                             @Override
-                            public void onAccepted() {
+                            public void onAccept() {
                                 // nothing to do
                             }
 
                             @Override
-                            public void onDeclined() {
-                                if (pendingRequest == locationRequestCode && locationMessages.getPolicyConfig().shouldExitApp()) {
+                            public void onDecline() {
+                                if (pendingRequest == locationRequestCode && locationMessages.getCancelBehavior().exitsApp()) {
                                     ExitActivity.exitApp(context);
                                 }
                             }
                         });
                         dialog.show();
                     } else {
-                        app.openUrl(urlSpans[0].getURL());
+                        appConfig.openUrl(urlSpans[0].getURL());
                     }
 
                     return false;
@@ -525,31 +535,31 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
     @Override
     protected void onCreate(Bundle instance) {
         super.onCreate(instance);
-        permissionMessages = app.getPermissionConfig().getCamera();
-        locationMessages = app.getPermissionConfig().getLocation();
+        permissionMessages = appConfig.getPermissionConfig().getCamera();
+        locationMessages = appConfig.getPermissionConfig().getLocation();
         setContentView(R.layout.web_view_activity);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         settingsLauncher = registerForActivityResult(
-                new d.e_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> handleActivityResult(result)
         );
 
         permissionLauncher = registerForActivityResult(
-                new d.c_2(),
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> handlePermissionResults(result)
         );
         progressBar = findViewById(R.id.progressBar);
         // An empty config value keeps the theme's progress colour. A non-empty one must be a
         // colour string accepted by Color.parseColor.
-        String tintColor = (String) app.getConfig("webview_progress_bar_color", "");
+        String tintColor = (String) appConfig.getConfig("webview_progress_bar_color", "");
         if (!tintColor.isEmpty()) {
             progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(tintColor)));
         }
-        homeHost = app.getDomain();
+        homeHost = appConfig.getDomain();
         CookieManager cookieManager = CookieManager.getInstance();
         // Each time this screen opens it starts with no cookies. The autologin URL is expected to
         // set the session again.
@@ -563,14 +573,14 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         itemIconTints = bottomNav.getItemIconTintList();
         // Autologin is on by default but needs both an account id and an auth token.
         autoLogin = getIntent().getBooleanExtra("autologin", true);
-        if (app.getAccountId().isEmpty() || app.getAuthToken().isEmpty()) {
+        if (appConfig.getAccountId().isEmpty() || appConfig.getAuthToken().isEmpty()) {
             autoLogin = false;
         }
         // Without the bottom menu, the toolbar navigation button becomes the way back.
-        if ((Boolean) app.getPreference("hide_bottom_menu", false) || !autoLogin) {
+        if ((Boolean) appConfig.getConfig("hide_bottom_menu", false) || !autoLogin) {
             toolbar.setNavigationOnClickListener(this::onNavigationBack);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
             this.bottomNav.setVisibility(View.GONE);
         } else {
@@ -613,7 +623,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
 
                 // A URL that already points at /api/v2/autologin is not wrapped a second time.
                 if (autoLogin && (url.getPath() == null || !url.getPath().toLowerCase().contains("/api/v2/autologin"))) {
-                    initialHref = app.buildAutoLoginUrl(initialHref);
+                    initialHref = appConfig.buildAutoLoginUrl(initialHref);
                 }
                 setupWebView(initialHref);
             } else {
@@ -630,7 +640,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         // The camera is stopped while paused. onResume repeats the start calls made in
         // configureBottomSheet.
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
         }
     }
 
@@ -639,7 +649,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         super.onResume();
         if (scannerView != null) {
             scannerView.setResultHandler(this);
-            scannerView.e();
+            scannerView.startCamera();
         }
     }
 
@@ -661,14 +671,14 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         webView.setDownloadListener((arg0, arg1, arg2, arg3, arg4) -> handleDownload(arg0, arg1, arg2, arg3, arg4));
         // Forced dark mode is set only when the feature check passes, and the night-mode flag
         // picks the value. Other uiMode values leave the setting unchanged.
-        if (y0.d_2.a("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             switch (getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
                 case android.content.res.Configuration.UI_MODE_NIGHT_NO:
                 case android.content.res.Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    y0.b_2.c(webSetting, 0);
+                    WebSettingsCompat.setForceDark(webSetting, WebSettingsCompat.FORCE_DARK_OFF);
                     break;
                 case android.content.res.Configuration.UI_MODE_NIGHT_YES:
-                    y0.b_2.c(webSetting, 2);
+                    WebSettingsCompat.setForceDark(webSetting, WebSettingsCompat.FORCE_DARK_ON);
                     break;
             }
         }
@@ -692,8 +702,8 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
     }
 
     @Override
-    public void a(n_2 result) {
-        final String fieldValue = result.f();
+    public void handleResult(Result result) {
+        final String fieldValue = result.getText();
         // JSONObject.quote turns the id and the value into JavaScript string literals, so quotes
         // in a scanned value cannot break the script. The change event lets page scripts react as
         // if the user had typed.
@@ -701,21 +711,6 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         if (bottomSheet != null) {
             bottomSheet.dismiss();
         }
-    }
-
-    // Strips everything but digits and dots, then turns a leading "628" into the local "08" form.
-    @Override
-    public String normalizePhoneNumber(String phone) {
-        // For example, "+62 812-3456" becomes "628123456" and then "08123456". An empty string
-        // comes back unchanged.
-        if (!phone.isEmpty()) {
-            String cleanTel = phone.replaceAll("[^\\d.]", "");
-            if (cleanTel.length() >= 3 && cleanTel.startsWith("628")) {
-                cleanTel = "08" + cleanTel.substring(3);
-            }
-            return cleanTel;
-        }
-        return phone;
     }
 
     @Override
@@ -738,16 +733,55 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
                     }
                     textView.setOnTouchListener(createLinkTouchListener(textView));
 
-                    new DialogBuilder(context)
-                            .T(false)
-                            .i0(R.string.permission_request)
-                            .u(view)
-                            .Y(R.string.cancel, WebViewActivity::onCameraPermissionCancel)
-                            .e0(R.string.open_permissions, this::openCameraSettings)
-                            .v();
+                    new MaterialAlertDialogBuilder(context)
+                            .setCancelable(false)
+                            .setTitle(R.string.permission_request)
+                            .setView(view)
+                            .setNegativeButton(R.string.cancel, WebViewActivity::onCameraPermissionCancel)
+                            .setPositiveButton(R.string.open_permissions, this::openCameraSettings)
+                            .show();
                 }
             }
         }
+        if (requestCode == contactsRequestCode && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && favoriteListener != null) {
+            pickFavoriteValue(favoriteListener);
+        }
+    }
+
+    /**
+     * Lists the phone's starred contacts; the picked one goes to the listener as pickValue's
+     * does. Reading them needs READ_CONTACTS, which is asked for first when missing.
+     */
+    private void pickFavoriteValue(ValueListener listener) {
+        favoriteListener = listener;
+        if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, contactsRequestCode);
+            return;
+        }
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> numbers = new ArrayList<>();
+        String[] projection = {Phone.DISPLAY_NAME, Phone.NUMBER};
+        try (Cursor cursor = getContentResolver().query(Phone.CONTENT_URI, projection,
+                Phone.STARRED + "=1", null, Phone.DISPLAY_NAME + " ASC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+                numbers.add(cursor.getString(1));
+            }
+        }
+        if (numbers.isEmpty()) {
+            ToastHelper.show(context, getString(R.string.favorite_contacts_empty), false);
+            return;
+        }
+        String[] items = new String[numbers.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = names.get(i) + "\n" + numbers.get(i);
+        }
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(R.string.favorite_contacts)
+                .setItems(items, (dialog, which) -> listener.onValue(
+                        normalizePhoneNumber(numbers.get(which)), names.get(which), numbers.get(which)))
+                .show();
     }
 
     /**
@@ -757,7 +791,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
     public void openBarcodeScanner() {
         View view = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = view.findViewById(R.id.content_frame);
-        scannerView = new f8.a_2(context);
+        scannerView = new ScannerView(context);
         contentFrame.addView(scannerView);
 
         bottomSheet = new BottomSheetDialog(context);
@@ -778,7 +812,11 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         }
 
         private void launchContactPicker() {
-            WebViewActivity.this.showContactPicker((t1, t2, t3) -> setFieldValue(t1, t2, t3));
+            WebViewActivity.this.pickValue((t1, t2, t3) -> setFieldValue(t1, t2, t3));
+        }
+
+        private void launchFavoriteContactPicker() {
+            WebViewActivity.this.pickFavoriteValue((t1, t2, t3) -> setFieldValue(t1, t2, t3));
         }
 
         private static void onCameraRationaleCancel(DialogInterface dialog, int id) {
@@ -818,13 +856,13 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
                 }
                 textView.setOnTouchListener(createLinkTouchListener(textView));
 
-                new DialogBuilder(WebViewActivity.this.context)
-                        .T(false)
-                        .i0(R.string.permission_request)
-                        .u(view)
-                        .Y(R.string.cancel, JsInterface::onCameraRationaleCancel)
-                        .e0(R.string.next, this::requestCameraPermission)
-                        .v();
+                new MaterialAlertDialogBuilder(WebViewActivity.this.context)
+                        .setCancelable(false)
+                        .setTitle(R.string.permission_request)
+                        .setView(view)
+                        .setNegativeButton(R.string.cancel, JsInterface::onCameraRationaleCancel)
+                        .setPositiveButton(R.string.next, this::requestCameraPermission)
+                        .show();
             } else {
                 openBarcodeScanner();
             }
@@ -833,9 +871,9 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         private void showCalendarDialog() {
             CalendarView calendar = new CalendarView(WebViewActivity.this.context);
 
-            Dialog dialog = new DialogBuilder(WebViewActivity.this.context)
-                    .u(calendar)
-                    .a();
+            Dialog dialog = new MaterialAlertDialogBuilder(WebViewActivity.this.context)
+                    .setView(calendar)
+                    .create();
 
             // The date listener is attached once the dialog is shown, so a picked date can dismiss
             // that same dialog.
@@ -863,7 +901,8 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
 
         @JavascriptInterface
         public void pickFavoriteContact(String fieldId) {
-
+            targetFieldId = fieldId;
+            WebViewActivity.this.runOnUiThread(() -> launchFavoriteContactPicker());
         }
 
         @JavascriptInterface
@@ -896,7 +935,7 @@ public class WebViewActivity extends BaseActivity implements f8.a_2.b_2 {
         public boolean onShowFileChooser(
                 WebView webView, ValueCallback<Uri[]> filePathCallbackValue,
                 FileChooserParams fileChooserParams) {
-            if (app.getDomain().equals("brand-one.example") || app.getDomain().equals("brand-two.example")) {
+            if (appConfig.getDomain().equals("brand-one.example") || appConfig.getDomain().equals("brand-two.example")) {
                 // A chooser still open from an earlier call is answered with null first. This is
                 // because the WebView waits for a reply on every callback it hands out.
                 if (filePathCallback != null) {
