@@ -33,6 +33,10 @@ public class AppStart {
     public void start() throws Exception {
         AppHost.start();
         String screen = System.getProperty("screen", "HomeActivity");
+        if (!screen.equals("HomeActivity")) {
+            // As on the phone, the home screen comes first and stores the products.
+            AppHost.launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName("com.w38s." + screen));
         for (String pair : System.getProperty("extras", "").split(",")) {
             if (pair.contains("=")) {
