@@ -450,7 +450,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
             openExternally(url);
             return true;
         }
-        String baseUrl = host.toLowerCase().replaceFirst("www.", "");
+        String baseUrl = host.toLowerCase().replaceFirst("^www\\.", "");
         // Only the home domain and Constants.TRUSTED_HOSTS load inside the WebView. Every other
         // host is handed off.
         if ((!baseUrl.equals(this.homeHost)) && (!Arrays.asList(Constants.TRUSTED_HOSTS).contains(baseUrl))) {
@@ -580,7 +580,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         if ((Boolean) appConfig.getConfig("hide_bottom_menu", false) || !autoLogin) {
             toolbar.setNavigationOnClickListener(this::onNavigationBack);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             this.bottomNav.setVisibility(View.GONE);
         } else {
@@ -611,13 +611,14 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
 
         if (initialHref.contains("hide_bottom_menu=1")) {
             this.bottomNav.setVisibility(View.GONE);
+            toolbar.setNavigationOnClickListener(this::onNavigationBack);
         }
 
         url = Uri.parse(initialHref);
         String host = url.getHost();
         if (host != null) {
 
-            String baseUrl = host.toLowerCase().replaceFirst("www.", "");
+            String baseUrl = host.toLowerCase().replaceFirst("^www\\.", "");
 
             if ((baseUrl.equals(this.homeHost)) || (Arrays.asList(Constants.TRUSTED_HOSTS).contains(baseUrl))) {
 
@@ -697,7 +698,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         if (host == null) {
             return false;
         }
-        String baseUrl = host.toLowerCase().replaceFirst("www.", "");
+        String baseUrl = host.toLowerCase().replaceFirst("^www\\.", "");
         return baseUrl.equals(this.homeHost) || Arrays.asList(Constants.TRUSTED_HOSTS).contains(baseUrl);
     }
 
