@@ -1559,7 +1559,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 new ProductChoicesDialog.Builder(HomeActivity.this, title, items, options.isCircleIcon()).create().show();
             }
         });
-        if (!(options.getTitleColor() == null || options.getTitleColor().isEmpty())) {
+        if (!(options.getCategoryColor() == null || options.getCategoryColor().isEmpty())) {
             adapter.setTextColor(options.getCategoryColor());
         }
         return adapter;

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -87,6 +88,7 @@ public class HomeActivityTest {
             for (int i = 0; i < 3; i++) b.put(b.get(i));
             p.getJSONObject(1).getJSONObject("config").put("current_item", 2);
             p.getJSONObject(5).put("data", new JSONArray("[11,12,13,14,15,16,17,18,19,20,1]"));
+            p.getJSONObject(2).getJSONObject("data").put("colors", new JSONObject().put("category", "#FF0000"));
         });
         HomeActivity a = home();
         assertTrue(tx(pg(a, 0), R.id.text).startsWith("Selamat datang"));
@@ -97,6 +99,7 @@ public class HomeActivityTest {
         v(r.findViewHolderForAdapterPosition(1).itemView, R.id.materialCardView).performClick();
         opens(a, W, "/order/PLN");
         r = rv(pg(a, 2));
+        assertEquals(Color.RED, ((TextView) v(r.getChildAt(0), R.id.name)).getCurrentTextColor());
         r.getChildAt(0).performClick();
         assertEquals("PULSA", next(a).getStringExtra("product_id"));
         r.getChildAt(0).performLongClick();
