@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp")
 public class AppStart {
+    private static String lastText;
 
     @Test
     public void start() throws Exception {
@@ -64,11 +65,14 @@ public class AppStart {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() == View.GONE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+        // A bottom-bar label stands twice (small and large): print a text once in a row.
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && !((TextView) view).getText().toString().equals(lastText)) {
+            lastText = ((TextView) view).getText().toString();
+            System.out.println(lastText);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
