@@ -30,13 +30,13 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.ViewHold
         void onItemClick(int position);
     }
 
-    private final Activity activity;
-    private final ArrayList<Voucher> items;
+    final ArrayList<Voucher> items;
+    boolean showImages;
     private Listener listener;
 
     public VoucherAdapter(Activity activity, ArrayList<Voucher> items) {
-        this.activity = activity;
         this.items = items;
+        showImages = AppConfig.getInstance(activity).isShowImages();
     }
 
     public void setListener(Listener listener) {
@@ -64,7 +64,7 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        holder.bind(items.get(position), AppConfig.getInstance(activity).isShowImages());
+        holder.bind(items.get(position), showImages);
         holder.itemView.setOnClickListener(view -> {
             int pos = holder.getBindingAdapterPosition();
             if (listener != null && pos != RecyclerView.NO_POSITION) {
