@@ -128,6 +128,8 @@ public class WebViewActivityTest {
     public void w1_withoutBottomMenuTheArrowGoesBack() throws Exception {
         open(base + "/p?hide_bottom_menu=1");
         assertEquals(GONE, a.bottomNav.getVisibility());
+        arrow();
+        assertTrue(a.isFinishing());
         prefs().putString("config", "{\"hide_bottom_menu\":true}").commit();
         open(base + "/p");
         assertEquals(GONE, a.bottomNav.getVisibility());
