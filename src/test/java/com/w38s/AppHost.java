@@ -15,11 +15,14 @@ import com.squareup.picasso.PicassoProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import model.AppConfig;
 import stubserver.ResellerServer;
+import util.NetworkTask;
 
 /**
  * Does the device's part for the start and the tests: the stub server on loopback, the base-URL
@@ -70,6 +73,21 @@ final class AppHost {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        // A slow machine: wait for requests still under way, then run what their replies post.
+        for (int i = 0; i < 250 && requestsUnderWay(); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean requestsUnderWay() {
+        try {
+            Field executor = NetworkTask.class.getDeclaredField("EXECUTOR");
+            executor.setAccessible(true);
+            return ((ThreadPoolExecutor) executor.get(null)).getActiveCount() > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
