@@ -30,6 +30,14 @@ abstract class PolicySheetDialog extends BottomSheetDialog {
     private final View progressLayout;
     private final WebView webView;
     private boolean requested = false;
+    Listener listener;
+
+    /** Hears the agree (onAccept) and disagree (onDecline) buttons, after the sheet closed. */
+    interface Listener {
+        void onAccept();
+
+        void onDecline();
+    }
 
     PolicySheetDialog(Activity activity, boolean showOptions, String request, int titleRes) {
         super(activity);
@@ -59,11 +67,15 @@ abstract class PolicySheetDialog extends BottomSheetDialog {
             setCanceledOnTouchOutside(false);
             agree.setOnClickListener(v -> {
                 dismiss();
-                onAgree();
+                if (listener != null) {
+                    listener.onAccept();
+                }
             });
             disagree.setOnClickListener(v -> {
                 dismiss();
-                onDisagree();
+                if (listener != null) {
+                    listener.onDecline();
+                }
             });
         } else {
             disagree.setVisibility(View.GONE);
@@ -73,12 +85,6 @@ abstract class PolicySheetDialog extends BottomSheetDialog {
             agree.setOnClickListener(v -> dismiss());
         }
     }
-
-    /** Called after the agree button closed the sheet. */
-    abstract void onAgree();
-
-    /** Called after the disagree button closed the sheet. */
-    abstract void onDisagree();
 
     @Override
     protected void onStart() {

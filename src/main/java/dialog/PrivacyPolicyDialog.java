@@ -9,12 +9,8 @@ import app.joytronik.com.R;
  * user agrees or disagrees (see {@link Listener}); without, the sheet only has a close button.
  */
 public class PrivacyPolicyDialog extends PolicySheetDialog {
-    private Listener listener;
 
-    public interface Listener {
-        void onAccept();
-
-        void onDecline();
+    public interface Listener extends PolicySheetDialog.Listener {
     }
 
     public PrivacyPolicyDialog(Activity activity, boolean showOptions) {
@@ -24,19 +20,5 @@ public class PrivacyPolicyDialog extends PolicySheetDialog {
     public PrivacyPolicyDialog setListener(Listener listener) {
         this.listener = listener;
         return this;
-    }
-
-    @Override
-    void onAgree() {
-        if (listener != null) {
-            listener.onAccept();
-        }
-    }
-
-    @Override
-    void onDisagree() {
-        if (listener != null) {
-            listener.onDecline();
-        }
     }
 }
