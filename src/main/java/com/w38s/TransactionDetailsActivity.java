@@ -206,7 +206,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != BLUETOOTH_REQUEST_CODE) {
+        // An empty answer is a request cancelled while another was pending: no grant, the first stands.
+        if (requestCode != BLUETOOTH_REQUEST_CODE || grantResults.length == 0) {
             return;
         }
         for (int result : grantResults) {

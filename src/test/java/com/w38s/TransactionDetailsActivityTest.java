@@ -103,7 +103,19 @@ public class TransactionDetailsActivityTest {
 
     @Test
     public void printDiscoversPicksAndSendsReceipt() throws Exception {
+        String[] perms = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
+        shadowOf(app).denyPermissions(perms);
         var a = open(1001, null);
+        a.findViewById(R.id.buttonPrint).performClick();
+        var asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+        assertNull(ShadowDialog.getLatestDialog());
+        a.onRequestPermissionsResult(asked.requestCode, perms, new int[]{0, -1});
+        assertEquals(a.getString(R.string.td_bluetooth_denied), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(perms);
+        a.onRequestPermissionsResult(asked.requestCode, perms, new int[]{0, 0});
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         var bt = a.bluetoothHelper.getAdapter();
         BluetoothDevice paired = bt.getRemoteDevice("00:11:22:33:44:01"), found = bt.getRemoteDevice("00:11:22:33:44:02");
         shadowOf(paired).setName("Printer");
