@@ -37,9 +37,9 @@ public class PermissionConfig {
                         text(context, camera, "denied_message", R.string.permission_camera_denied)));
     }
 
+    /** The default stands only where the key is absent (or null); a given "" stays "". */
     private static String text(Context context, JSONObject json, String key, int defaultRes) {
-        String value = json == null ? "" : AppConfig.optText(json, key);
-        return value.isEmpty() ? context.getString(defaultRes) : value;
+        return json == null || json.isNull(key) ? context.getString(defaultRes) : json.optString(key);
     }
 
     public Location getLocation() {

@@ -1007,10 +1007,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 if (!mainUrl.endsWith("/")) {
                     mainUrl = mainUrl + "/";
                 }
-                if (!loadingUrl.endsWith("/")) {
-                    loadingUrl = loadingUrl + "/";
+                String comparedUrl = loadingUrl;
+                if (!comparedUrl.endsWith("/")) {
+                    comparedUrl = comparedUrl + "/";
                 }
-                if (loadingUrl.toLowerCase().equals(mainUrl)) {
+                if (comparedUrl.toLowerCase().equals(mainUrl)) {
                     return false;
                 }
                 appConfig.openUrl(loadingUrl);

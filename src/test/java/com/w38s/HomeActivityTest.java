@@ -112,8 +112,8 @@ public class HomeActivityTest {
         assertEquals(cfg.pageUrl("/widgets/promo"), shadowOf(w).getLastLoadedUrl());
         var wc = shadowOf(w).getWebViewClient();
         assertFalse(wc.shouldOverrideUrlLoading(w, url("/widgets/promo")));
-        assertTrue(wc.shouldOverrideUrlLoading(w, url("/promo")));
-        opens(a, W, "/promo/");
+        assertTrue(wc.shouldOverrideUrlLoading(w, url("/promo?kode=JUMAT")));
+        opens(a, W, "/promo?kode=JUMAT");
         r = rv(pg(a, 3));
         assertEquals(11, n(r));
         r.getChildAt(0).performClick();
@@ -300,6 +300,13 @@ public class HomeActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PrivacyPolicyDialog);
         d.getButton(BUTTON_NEGATIVE).performClick();
         idle(0);
+        opens(a, ExitActivity.class, null);
+        serve(x -> x.getJSONObject("config").getJSONObject("permissions").getJSONObject("location").put("exit_on_cancel", true).put("denied_message", ""));
+        home();
+        a = home();
+        d = dlg();
+        deny(a, LOC);
+        assertSame(d, ShadowDialog.getLatestDialog());
         opens(a, ExitActivity.class, null);
     }
 
