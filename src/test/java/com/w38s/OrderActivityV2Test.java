@@ -51,7 +51,9 @@ public class OrderActivityV2Test {
 
     @Test
     public void o1OpensProductWithTabsColoursAndCache() throws Exception {
+        pref("user_phone", "081234567890");
         open("key", "PLN", "attr_title", "T", "attr_background_color", "#123456");
+        assertEquals("[PLN]", tabs());
         assertEquals("Token PLN", text(R.id.title));
         assertEquals("Nomor Meter", ((TextInputLayout) v(R.id.customerIdLabel)).getHint());
         assertEquals(2, ((EditText) v(R.id.customerID)).getInputType());
@@ -90,6 +92,9 @@ public class OrderActivityV2Test {
         assertEquals("[Indosat]", tabs());
         type("0899");
         assertEquals("[]", tabs());
+        open("product_id", "ASURANSI");
+        type("0812");
+        assertEquals("[Asuransi Mikro]", tabs());
     }
 
     @Test
