@@ -22,12 +22,12 @@ public class IconProvider {
     };
     private static final int[] ICONS = {
             R.drawable.ic_contact_24dp,
-            R.drawable.ic_nav_help,
-            R.drawable.ic_nav_info,
-            R.drawable.ic_nav_article,
-            R.drawable.ic_nav_star,
-            R.drawable.ic_nav_money,
-            R.drawable.ic_nav_shield
+            R.drawable.ic_nav_faq,
+            R.drawable.ic_nav_notification,
+            R.drawable.ic_nav_blog,
+            R.drawable.ic_nav_testimonial,
+            R.drawable.ic_nav_balance,
+            R.drawable.ic_nav_privacy
     };
 
     private final Context context;
