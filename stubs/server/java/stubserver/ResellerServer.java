@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 /**
  * A small HTTP server on loopback that answers the reseller API (POST forms to /api/v2/&lt;name&gt;)
  * from a data file, and keeps the state that orders, cancellations and complaints change
- * (balance, transactions) while it runs. Other GET paths answer a tiny HTML page.
+ * (balance, transactions) while it runs. Other paths are not found.
  */
 public final class ResellerServer {
 
@@ -118,26 +118,21 @@ public final class ResellerServer {
         gate.readLock().unlock();
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> form = new LinkedHashMap<>();
-            parseForm(exchange.getRequestURI().getRawQuery(), form);
-            if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+            if (!path.startsWith("/api/v2/")) {
+                send(exchange, 404, "text/plain", "Tidak ditemukan: " + path);
+                return;
             }
-            if (path.equals("/api/v2/autologin")) {
-                send(exchange, 200, "text/html", autologinPage(form));
-            } else if (path.startsWith("/api/v2/")) {
-                JSONObject reply;
-                if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                    reply = refusal("Gunakan metode POST.");
-                } else {
-                    synchronized (this) {
-                        reply = call(path.substring("/api/v2/".length()), form);
-                    }
-                }
-                send(exchange, 200, "application/json", reply.toString());
+            JSONObject reply;
+            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                reply = refusal("Gunakan metode POST.");
             } else {
-                send(exchange, 200, "text/html", sitePage(path));
+                Map<String, String> form = new LinkedHashMap<>();
+                parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+                synchronized (this) {
+                    reply = call(path.substring("/api/v2/".length()), form);
+                }
             }
+            send(exchange, 200, "application/json", reply.toString());
         } catch (Exception e) {
             send(exchange, 500, "application/json",
                     "{\"success\":false,\"message\":" + JSONObject.quote("Kesalahan server: " + e.getMessage()) + "}");
@@ -327,34 +322,6 @@ public final class ResellerServer {
                 .put("message", "Komplain untuk transaksi #" + transaction.getInt("id") + " telah kami terima.");
     }
 
-    /** The start page of the WebView: signs the account in and goes on to `redirect`. */
-    private String autologinPage(Map<String, String> form) throws JSONException {
-        boolean byToken = account.getString("account_id").equals(form.get("account_id"))
-                && account.getString("auth_token").equals(form.get("auth_token"));
-        boolean byPassword = account.getString("username").equals(form.get("username"))
-                && account.getString("password").equals(form.get("password"));
-        if (!byToken && !byPassword) {
-            return html("Masuk gagal", "<p>Sesi tidak valid, silakan masuk kembali.</p>", null);
-        }
-        String redirect = value(form, "redirect").isEmpty() ? "/" : value(form, "redirect");
-        return html("Masuk", "<p>Masuk sebagai " + escape(account.getString("name"))
-                + ".</p><p><a href=\"" + escape(redirect) + "\">Lanjutkan</a></p>", redirect);
-    }
-
-    private String sitePage(String path) throws JSONException {
-        String page = path.replaceAll("^/+|/+$", "");
-        if ((page.equals("tos") || page.equals("privacy-policy")) && data.has(page.equals("tos") ? "tos" : "privacy_policy")) {
-            return html(path, data.getString(page.equals("tos") ? "tos" : "privacy_policy"), null);
-        }
-        return html(path, "<h3>" + escape(path) + "</h3>", null);
-    }
-
-    private static String html(String title, String body, String redirect) {
-        String refresh = redirect == null ? "" : "<meta http-equiv=\"refresh\" content=\"0;url=" + escape(redirect) + "\">";
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" + refresh + "<title>" + escape(title)
-                + "</title></head><body>" + body + "</body></html>";
-    }
-
     private JSONObject findVoucher(String id) throws JSONException {
         JSONArray vouchers = data.getJSONArray("vouchers");
         for (int i = 0; i < vouchers.length(); i++) {
@@ -413,10 +380,6 @@ public final class ResellerServer {
                 form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

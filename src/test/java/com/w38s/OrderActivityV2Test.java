@@ -158,7 +158,7 @@ public class OrderActivityV2Test {
         assertEquals(BAD, toast());
         pref("base_url", AppHost.server.baseUrl() + "/x");
         refresh();
-        assertTrue(toast().contains("JSON"));
+        assertEquals("HTTP 404", toast());
         assertSame(pages, pages());
         assertEquals("[Telkomsel]", tabs());
     }
