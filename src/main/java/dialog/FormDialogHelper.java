@@ -113,11 +113,7 @@ public class FormDialogHelper {
 
         ((TextView) view.findViewById(R.id.formVoucherName)).setText(voucher.getName());
         setOptionalText(view.findViewById(R.id.formProviderName), voucher.getProviderName());
-        String price = voucher.getPriceStr();
-        if (price == null || price.isEmpty()) {
-            price = appConfig.formatAmount(voucher.getPrice());
-        }
-        ((TextView) view.findViewById(R.id.formVoucherPrice)).setText(price);
+        ((TextView) view.findViewById(R.id.formVoucherPrice)).setText(voucher.getPriceStr());
         setOptionalText(view.findViewById(R.id.formVoucherDescription), voucher.getDescription());
 
         phoneLayout = view.findViewById(R.id.formPhoneLayout);

@@ -13,7 +13,6 @@ public class Voucher {
     private int id;
     private String product;
     private String name;
-    private long price;
     private String priceStr;
     private String description;
     private int providerId;
@@ -31,10 +30,9 @@ public class Voucher {
         voucher.id = json.getInt("id");
         voucher.product = AppConfig.optText(json, "product");
         voucher.name = json.getString("name");
-        voucher.price = json.optLong("price", 0);
         voucher.priceStr = AppConfig.optText(json, "price_str");
         if (voucher.priceStr.isEmpty()) {
-            voucher.priceStr = appConfig.formatAmount(voucher.price);
+            voucher.priceStr = appConfig.formatAmount(json.optLong("price", 0));
         }
         if (json.has("description") && !json.isNull("description")) {
             voucher.description = json.getString("description");
@@ -59,10 +57,6 @@ public class Voucher {
 
     public String getName() {
         return name;
-    }
-
-    public long getPrice() {
-        return price;
     }
 
     public String getPriceStr() {

@@ -18,7 +18,6 @@ public final class SnackbarHelper {
     public static final int SUCCESS = 0;
     public static final int INFO = 1;
     public static final int WARNING = 2;
-    public static final int ERROR = 3;
 
     private SnackbarHelper() {
     }
@@ -26,7 +25,7 @@ public final class SnackbarHelper {
     /**
      * @param context  the activity (or a context wrapping it) whose screen shows the snackbar
      * @param duration 0 short, 1 long
-     * @param type     SUCCESS, INFO, WARNING or ERROR, which picks the background colour
+     * @param type     SUCCESS, INFO or WARNING, which picks the background colour
      * @return the snackbar, not yet shown
      */
     public static Snackbar make(Context context, String message, int duration, int type) {
@@ -48,8 +47,6 @@ public final class SnackbarHelper {
                 return R.color.success;
             case WARNING:
                 return R.color.warning;
-            case ERROR:
-                return R.color.error;
             default:
                 return R.color.info;
         }
