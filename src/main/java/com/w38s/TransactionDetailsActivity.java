@@ -108,7 +108,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         findViewById(R.id.buttonPrint).setOnClickListener(v -> showPrintDialog());
         findViewById(R.id.buttonOrderAgain).setOnClickListener(v -> orderAgain());
-        findViewById(R.id.buttonCancel).setOnClickListener(v -> confirmCancel());
+        findViewById(R.id.buttonCancel).setOnClickListener(v -> cancelTransaction());
         findViewById(R.id.buttonComplaint).setOnClickListener(v -> showComplaintDialog());
 
         transactionId = getIntent().getIntExtra("id", 0);
@@ -387,20 +387,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
     }
 
-    private void confirmCancel() {
-        new MaterialAlertDialogBuilder(this)
-                .setTitle(R.string.td_cancel_title)
-                .setMessage(R.string.td_cancel_confirm)
-                .setPositiveButton(R.string.td_yes, (d, which) -> {
-                    AppDialog progress = new AppDialog.Builder(this).setCancelable(false).build();
-                    progress.show();
-                    Map<String, String> params = appConfig.defaultParams();
-                    params.put("id", String.valueOf(transactionId));
-                    new NetworkTask(this).send(appConfig.apiUrl("cancel"), params,
-                            new ReturnToTransactionsCallback(this, progress));
-                })
-                .setNegativeButton(R.string.td_no, null)
-                .show();
+    /** Posts `cancel`; ReturnToTransactionsCallback goes back to the transactions on success. */
+    private void cancelTransaction() {
+        AppDialog progress = new AppDialog.Builder(this).setCancelable(false).build();
+        progress.show();
+        Map<String, String> params = appConfig.defaultParams();
+        params.put("id", String.valueOf(transactionId));
+        new NetworkTask(this).send(appConfig.apiUrl("cancel"), params, new ReturnToTransactionsCallback(this, progress));
     }
 
     /** The complaint dialog stays open until SaveTimestampCallback dismisses it on success. */

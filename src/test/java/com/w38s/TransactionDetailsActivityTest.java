@@ -203,11 +203,11 @@ public class TransactionDetailsActivityTest {
     public void cancelReturnsToTransactionsOrShowsRefusal() throws Exception {
         var a = open(1002, null);
         var b = open(1002, null);
-        click(a, R.id.buttonCancel).getButton(BUTTON_POSITIVE).performClick();
+        a.findViewById(R.id.buttonCancel).performClick();
         assertTrue(snackbar(a, "Transaksi #1002 dibatalkan, Rp10.850 dikembalikan ke saldo."));
         assertEquals(TransactionsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
-        click(b, R.id.buttonCancel).getButton(BUTTON_POSITIVE).performClick();
+        b.findViewById(R.id.buttonCancel).performClick();
         AppHost.settle();
         assertEquals("Transaksi #1002 tidak dapat dibatalkan karena berstatus cancelled.", ShadowToast.getTextOfLatestToast());
         assertFalse(b.isFinishing());
@@ -239,7 +239,7 @@ public class TransactionDetailsActivityTest {
     public void networkErrorIsShownAndKeepsScreenAndDialog() throws Exception {
         var a = open(1002, null);
         AppHost.server.stop();
-        click(a, R.id.buttonCancel).getButton(BUTTON_POSITIVE).performClick();
+        a.findViewById(R.id.buttonCancel).performClick();
         AppHost.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowToast.getTextOfLatestToast());
