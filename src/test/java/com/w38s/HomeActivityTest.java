@@ -254,7 +254,7 @@ public class HomeActivityTest {
         assertFalse(d.isShowing());
         assertFalse(cfg.getPreferences().getBoolean(PP, true));
         deny(a, NOTIF);
-        assertTrue(tx(dlg(), android.R.id.message).contains("Joytronik"));
+        assertTrue(tx(dlg(), android.R.id.message).contains(app.getString(R.string.app_name)));
         dlg().getButton(BUTTON_NEGATIVE).performClick();
         idle(0);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next(a).getAction());
