@@ -47,7 +47,6 @@ import adapter.VoucherAdapter;
 
 import app.joytronik.com.R;
 
-
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;

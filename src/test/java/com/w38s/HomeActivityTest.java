@@ -95,7 +95,7 @@ public class HomeActivityTest {
         CarouselView c = v(pg(a, 1), R.id.carouselView);
         RecyclerView r = v(c, R.id.carouselRecyclerView);
         assertEquals(5, n(r));
-        assertEquals(1, c.getCurrentItem());
+        assertEquals(1, ((LinearLayoutManager) r.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         v(r.findViewHolderForAdapterPosition(1).itemView, R.id.materialCardView).performClick();
         opens(a, W, "/order/PLN");
         r = rv(pg(a, 2));

@@ -50,10 +50,18 @@ public class CarouselView extends FrameLayout {
     private IndicatorAnimation indicatorAnimation;
     private SnapHelper snapHelper;
     private RecyclerView.ItemDecoration spacingDecoration;
-    private int size, resource, spacing, currentItem;
-    private boolean snapping, autoPlay, scaleOnScroll, indicatorHidden;
+    private int size;
+    private int resource;
+    private int spacing;
+    private int currentItem;
+    private boolean snapping;
+    private boolean autoPlay;
+    private boolean scaleOnScroll;
+    private boolean indicatorHidden;
 
-    public CarouselView(Context context) { this(context, null); }
+    public CarouselView(Context context) {
+        this(context, null);
+    }
 
     public CarouselView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -78,29 +86,57 @@ public class CarouselView extends FrameLayout {
             }
 
             @Override
-            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) { applyScale(); }
+            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
+                applyScale();
+            }
         });
         // Once the items are measured, CENTER pads the list so that any item can rest centred
         recyclerView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> recyclerView.post(this::updatePadding));
     }
 
-    public void setSize(int size) { this.size = size; }
-    public void setResource(int resource) { this.resource = resource; }
-    public void setCarouselViewListener(CarouselViewListener listener) { this.listener = listener; }
-    public void setIndicatorAnimationType(IndicatorAnimation type) { this.indicatorAnimation = type; }
-    public void setCarouselOffset(CarouselOffset offset) { this.offset = offset; }
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    public void setResource(int resource) {
+        this.resource = resource;
+    }
+
+    public void setCarouselViewListener(CarouselViewListener listener) {
+        this.listener = listener;
+    }
+
+    public void setIndicatorAnimationType(IndicatorAnimation type) {
+        this.indicatorAnimation = type;
+    }
+
+    public void setCarouselOffset(CarouselOffset offset) {
+        this.offset = offset;
+    }
+
     /** @param spacing Space between items in pixels */
-    public void setSpacing(int spacing) { this.spacing = spacing; }
-    public void enableSnapping(boolean snapping) { this.snapping = snapping; }
-    public void setScaleOnScroll(boolean scaleOnScroll) { this.scaleOnScroll = scaleOnScroll; }
-    public void setAutoPlay(boolean autoPlay) { this.autoPlay = autoPlay; restartAutoPlay(); }
+    public void setSpacing(int spacing) {
+        this.spacing = spacing;
+    }
+
+    public void enableSnapping(boolean snapping) {
+        this.snapping = snapping;
+    }
+
+    public void setScaleOnScroll(boolean scaleOnScroll) {
+        this.scaleOnScroll = scaleOnScroll;
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+        restartAutoPlay();
+    }
 
     public void hideIndicator(boolean hide) {
         indicatorHidden = hide;
         indicator.setVisibility(hide || size < 2 ? GONE : VISIBLE);
     }
 
-    public int getCurrentItem() { return currentItem; }
     /** Scrolls to the item (clamped to the items there are) and marks its dot. */
     public void setCurrentItem(int item) {
         currentItem = Math.max(0, Math.min(item, size - 1));
@@ -138,10 +174,16 @@ public class CarouselView extends FrameLayout {
     }
 
     @Override
-    protected void onAttachedToWindow() { super.onAttachedToWindow(); restartAutoPlay(); }
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restartAutoPlay();
+    }
 
     @Override
-    protected void onDetachedFromWindow() { handler.removeCallbacks(autoPlayStep); super.onDetachedFromWindow(); }
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(autoPlayStep);
+        super.onDetachedFromWindow();
+    }
 
     private void restartAutoPlay() {
         handler.removeCallbacks(autoPlayStep);
@@ -154,7 +196,9 @@ public class CarouselView extends FrameLayout {
     private void smoothScrollTo(int position) {
         LinearSmoothScroller scroller = new LinearSmoothScroller(getContext()) {
             @Override
-            protected int getHorizontalSnapPreference() { return SNAP_TO_START; }
+            protected int getHorizontalSnapPreference() {
+                return SNAP_TO_START;
+            }
         };
         scroller.setTargetPosition(position);
         layoutManager.startSmoothScroll(scroller);
@@ -234,7 +278,8 @@ public class CarouselView extends FrameLayout {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(resource, parent, false)) { };
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(resource, parent, false)) {
+            };
         }
 
         @Override
@@ -243,6 +288,8 @@ public class CarouselView extends FrameLayout {
         }
 
         @Override
-        public int getItemCount() { return size; }
+        public int getItemCount() {
+            return size;
+        }
     }
 }
