@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -69,17 +68,10 @@ public final class ResellerServer {
     /**
      * Loads the data file and starts serving on a free loopback port.
      */
-    public static ResellerServer start(Path dataFile) {
-        try {
-            String text = new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8);
-            ResellerServer stub = new ResellerServer(new JSONObject(text));
-            stub.server.start();
-            return stub;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Bad data file " + dataFile + ": " + e.getMessage(), e);
-        }
+    public static ResellerServer start(Path dataFile) throws IOException, JSONException {
+        ResellerServer stub = new ResellerServer(new JSONObject(Files.readString(dataFile)));
+        stub.server.start();
+        return stub;
     }
 
     /** The base URL, "http://127.0.0.1:PORT". */
@@ -100,17 +92,9 @@ public final class ResellerServer {
         gate.writeLock().unlock();
     }
 
-    /** The stub account's sign-in values: username, password, account_id, auth_token. */
+    /** The stub account, with its sign-in values: username, password, account_id, auth_token. */
     public JSONObject account() {
-        JSONObject result = new JSONObject();
-        try {
-            for (String key : new String[]{"username", "password", "account_id", "auth_token"}) {
-                result.put(key, account.getString(key));
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return result;
+        return account;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -122,15 +106,11 @@ public final class ResellerServer {
                 send(exchange, 404, "text/plain", "Tidak ditemukan: " + path);
                 return;
             }
+            Map<String, String> form = new LinkedHashMap<>();
+            parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
             JSONObject reply;
-            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                reply = refusal("Gunakan metode POST.");
-            } else {
-                Map<String, String> form = new LinkedHashMap<>();
-                parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
-                synchronized (this) {
-                    reply = call(path.substring("/api/v2/".length()), form);
-                }
+            synchronized (this) {
+                reply = call(path.substring("/api/v2/".length()), form);
             }
             send(exchange, 200, "application/json", reply.toString());
         } catch (Exception e) {
