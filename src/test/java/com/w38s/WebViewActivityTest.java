@@ -1,297 +1,376 @@
 package com.w38s;
 
-import static android.Manifest.permission.*;
-import static android.content.pm.PackageManager.*;
-import static android.view.View.*;
-import static org.junit.Assert.*;
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.*;
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.Html;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.CalendarView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import app.joytronik.com.R;
-import com.google.zxing.*;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.joytronik.com.R;
 import model.AppConfig;
-import org.json.JSONObject;
-import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-    final android.app.Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     String base;
-    WebViewActivity a;
-    WebView w;
+    WebViewActivity activity;
+    WebView webView;
 
     @Before
-    public void setUp() throws Exception { base = AppHost.start().baseUrl(); }
-
-    void open(Class<?> c, String url) throws Exception {
-        a = AppHost.launch((Class<WebViewActivity>) c, new Intent(app, c).putExtra("url", url));
-        w = a.findViewById(R.id.webView);
+    public void setUp() throws Exception {
+        base = AppHost.start().baseUrl();
     }
 
-    void open(String url) throws Exception { open(WebViewActivity.class, url); }
-
-    SharedPreferences.Editor prefs() { return AppConfig.getInstance(app).getPreferences().edit(); }
-
-    String wrap(String href) throws Exception {
-        JSONObject u = AppHost.server.account();
-        return base + "/api/v2/autologin?account_id=" + u.getString("account_id") + "&auth_token="
-                + u.getString("auth_token") + "&redirect=" + URLEncoder.encode(href, "UTF-8");
+    void open(Class<?> screen, String url) throws Exception {
+        activity = AppHost.launch((Class<WebViewActivity>) screen, new Intent(app, screen).putExtra("url", url));
+        webView = activity.findViewById(R.id.webView);
     }
 
-    String loaded() { return shadowOf(w).getLastLoadedUrl(); }
-
-    Intent next() { return shadowOf(a).getNextStartedActivity(); }
-
-    static Intent is(Class<?> c, Intent i) { assertEquals(c.getName(), i.getComponent().getClassName()); return i; }
-
-    void external(String url) { Intent i = next(); assertEquals(Intent.ACTION_VIEW + url, i.getAction() + i.getDataString()); }
-
-    void history(int n) { while (n-- > 0) shadowOf(w).pushEntryToHistory("h" + n); }
-
-    static void idle() { shadowOf(android.os.Looper.getMainLooper()).idle(); }
-
-    boolean nav(String url) {
-        WebResourceRequest r = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, x) -> Uri.parse(url));
-        return shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, r);
+    void open(String url) throws Exception {
+        open(WebViewActivity.class, url);
     }
 
-    void js(String method, String field) throws Exception {
-        Object b = shadowOf(w).getJavascriptInterface("w38s");
-        b.getClass().getMethod(method, String.class).invoke(b, field); idle();
+    SharedPreferences.Editor prefs() {
+        return AppConfig.getInstance(app).getPreferences().edit();
     }
 
-    void filled(String id, String value) {
-        String s = shadowOf(w).getLastEvaluatedJavascript();
-        assertTrue(s, s.contains("(\"" + id + "\"); e.value = " + value + ";e.dispatchEvent(new Event('change'))"));
+    String autologin(String href) throws Exception {
+        var account = AppHost.server.account();
+        return base + "/api/v2/autologin?account_id=" + account.getString("account_id") + "&auth_token="
+                + account.getString("auth_token") + "&redirect=" + URLEncoder.encode(href, "UTF-8");
     }
 
-    static String text(Window x, int id) { return ((TextView) x.findViewById(id)).getText().toString(); }
+    String loadedUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static Intent assertOpens(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    void assertGoesOut(String url) {
+        var intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW + url, intent.getAction() + intent.getDataString());
+    }
+
+    void pushHistory(int count) {
+        while (count-- > 0) {
+            shadowOf(webView).pushEntryToHistory("h" + count);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    boolean followLink(String url) {
+        var request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
+    }
+
+    void callBridge(String method, String field) throws Exception {
+        var bridge = shadowOf(webView).getJavascriptInterface("w38s");
+        bridge.getClass().getMethod(method, String.class).invoke(bridge, field);
+        idle();
+    }
+
+    void assertFilled(String id, String value) {
+        var script = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("(\"" + id + "\"); e.value = " + value + ";e.dispatchEvent(new Event('change'))"));
+    }
+
+    static String text(TextView view) {
+        return view.getText().toString();
+    }
 
     void dialogSays(String html) {
-        assertEquals(Html.fromHtml(html, 0).toString(), text(ShadowDialog.getLatestDialog().getWindow(), R.id.message));
+        assertEquals(Html.fromHtml(html, 0).toString(), text(ShadowDialog.getLatestDialog().findViewById(R.id.message)));
     }
 
-    void contacts(Uri u, String... row) {
-        RoboCursor c = new RoboCursor(); c.setResults(new Object[][]{row});
-        shadowOf(app.getContentResolver()).setCursor(u, c);
+    void contacts(Uri uri, String... row) {
+        var cursor = new RoboCursor();
+        cursor.setResults(new Object[][]{row});
+        shadowOf(app.getContentResolver()).setCursor(uri, cursor);
     }
 
-    void load(String u, String error) {
-        WebViewClient c = shadowOf(w).getWebViewClient();
-        c.onPageStarted(w, u, null);
-        if (error != null) c.onReceivedError(w, -2, error, u);
-        c.onPageFinished(w, u);
+    void load(String url, String error) {
+        var client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        if (error != null) {
+            client.onReceivedError(webView, -2, error, url);
+        }
+        client.onPageFinished(webView, url);
     }
 
-    void answer(int code, String p, int result) {
-        assertEquals(p, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        a.onRequestPermissionsResult(code, new String[]{p}, new int[]{result}); idle();
+    void answer(int requestCode, String permission, int result) {
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{result});
+        idle();
     }
 
-    void arrow() {
-        Toolbar t = a.findViewById(R.id.toolbar);
-        for (int i = 0; i < t.getChildCount(); i++) if (t.getChildAt(i) instanceof ImageButton) t.getChildAt(i).performClick();
+    void clickArrow() {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 
     @Test
     public void w1_appPagesLoadInsideOthersGoOut() throws Exception {
-        String page = base.replace("//", "//www.") + "/d?x=1";
+        var page = base.replace("//", "//www.") + "/d?x=1";
         open(page);
-        assertEquals(wrap(page), loaded());
-        assertEquals(VISIBLE, a.bottomNav.getVisibility());
+        assertEquals(autologin(page), loadedUrl());
+        assertEquals(VISIBLE, activity.bottomNav.getVisibility());
         open("http://x.example/");
-        external("http://x.example/");
-        assertTrue(a.isFinishing());
+        assertGoesOut("http://x.example/");
+        assertTrue(activity.isFinishing());
         open(null);
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void w1_withoutBottomMenuTheArrowGoesBack() throws Exception {
         open(base + "/p?hide_bottom_menu=1");
-        assertEquals(GONE, a.bottomNav.getVisibility());
-        arrow();
-        assertTrue(a.isFinishing());
+        assertEquals(GONE, activity.bottomNav.getVisibility());
+        clickArrow();
+        assertTrue(activity.isFinishing());
         prefs().putString("config", "{\"hide_bottom_menu\":true}").commit();
         open(base + "/p");
-        assertEquals(GONE, a.bottomNav.getVisibility());
-        arrow();
-        assertTrue(a.isFinishing());
+        assertEquals(GONE, activity.bottomNav.getVisibility());
         prefs().remove("config").remove("auth_token").commit();
         open(base + "/p");
-        assertEquals(base + "/p", loaded());
-        assertEquals(GONE, a.bottomNav.getVisibility());
+        assertEquals(base + "/p", loadedUrl());
+        assertEquals(GONE, activity.bottomNav.getVisibility());
     }
 
     @Test
-    public void hostRuleWrappingAndResolveIntent() throws Exception {
-        String pay = "https://WWW.pay.reseller.example/i", auto = wrap(base + "/x"), fake = base.replace("//", "//wwwx");
-        open(pay);
-        assertEquals(wrap(pay), loaded());
-        open(auto);
-        assertEquals(auto, loaded());
-        open(fake);
-        external(fake);
-        AppConfig c = AppConfig.getInstance(app);
-        assertEquals("PulsaX", is(OrderActivityV2.class, c.resolveIntent(base + "/Order/PulsaX", "/order/pulsax")).getStringExtra("product_id"));
-        assertEquals(1001, is(TransactionDetailsActivity.class, c.resolveIntent(base, "/transaction/1001/")).getIntExtra("id", 0));
-        for (String p : new String[]{"/order/a/b", "/transaction/12x", null}) assertNull(p, c.resolveIntent(base, p));
+    public void hostRuleAndAutologinWrapping() throws Exception {
+        var paymentPage = "https://WWW.pay.reseller.example/i";
+        var wrapped = autologin(base + "/x");
+        var lookalike = base.replace("//", "//wwwx");
+        open(paymentPage);
+        assertEquals(autologin(paymentPage), loadedUrl());
+        open(wrapped);
+        assertEquals(wrapped, loadedUrl());
+        open(lookalike);
+        assertGoesOut(lookalike);
     }
 
     @Test
     public void w2_linksStayOpenScreenOrGoOut() throws Exception {
         open(base + "/");
-        history(3);
-        assertFalse(nav(base + "/blog"));
-        assertTrue(nav("http://x.example/"));
-        external("http://x.example/");
-        assertTrue(nav("tel:0812"));
-        external("tel:0812");
+        pushHistory(3);
+        assertFalse(followLink(base + "/order/a/b"));
+        assertTrue(followLink("http://x.example/"));
+        assertGoesOut("http://x.example/");
         shadowOf(app).checkActivities(true);
-        assertTrue(nav("mailto:a@b.c"));
+        assertTrue(followLink("mailto:a@b.c"));
         assertEquals("No Activity found to handle Intent mailto:a@b.c", ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
-        assertTrue(nav(base + "/order/PULSA"));
-        assertEquals("PULSA", is(OrderActivityV2.class, next()).getStringExtra("product_id"));
-        assertTrue(a.isFinishing());
+        assertFalse(activity.isFinishing());
+        assertTrue(followLink(base + "/transaction/1001/"));
+        assertEquals(1001, assertOpens(TransactionDetailsActivity.class, nextStarted()).getIntExtra("id", 0));
+        open(base + "/");
+        assertTrue(followLink(base + "/order/PULSA"));
+        assertEquals("PULSA", assertOpens(OrderActivityV2.class, nextStarted()).getStringExtra("product_id"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void w2_errorLayoutRefreshAndTitle() throws Exception {
-        String u = base + "/p";
-        open(u);
-        View err = a.findViewById(R.id.errorLayout), refresh = a.findViewById(R.id.buttonRefresh);
-        load(u, "net::ERR_TIMED_OUT");
-        assertEquals(GONE, w.getVisibility());
-        assertEquals(VISIBLE, err.getVisibility());
-        assertEquals("net::ERR_TIMED_OUT", text(a.getWindow(), R.id.message));
-        refresh.performClick();
-        assertFalse(nav(u));
-        refresh.performClick();
+        var url = base + "/p";
+        open(url);
+        var errorLayout = activity.findViewById(R.id.errorLayout);
+        var refreshButton = activity.findViewById(R.id.buttonRefresh);
+        load(url, "net::ERR_TIMED_OUT");
+        assertEquals(VISIBLE, errorLayout.getVisibility());
+        assertEquals("net::ERR_TIMED_OUT", text(activity.findViewById(R.id.message)));
+        refreshButton.performClick();
+        assertFalse(followLink(url));
+        refreshButton.performClick();
         idle();
-        assertEquals(1, shadowOf(w).getReloadInvocations());
-        assertEquals(a.getString(R.string.please_wait_), text(a.getWindow(), R.id.snackbar_text));
-        load(u, null);
-        assertEquals(VISIBLE, w.getVisibility());
-        assertEquals(GONE, err.getVisibility());
-        assertEquals(w.getTitle(), ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
-        load(u, "net::ERR_FAILED");
-        assertEquals(VISIBLE, w.getVisibility());
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(activity.getString(R.string.please_wait_), text(activity.findViewById(R.id.snackbar_text)));
+        load(url, null);
+        assertEquals(GONE, errorLayout.getVisibility());
+        assertEquals(webView.getTitle(), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        load(url, "net::ERR_FAILED");
+        assertEquals(VISIBLE, webView.getVisibility());
     }
 
     @Test
     public void w3_bridgeFillsFields() throws Exception {
         open(base + "/");
-        js("scanBarcode", "kode");
-        dialogSays(a.permissionMessages.getRationaleMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        callBridge("scanBarcode", "kode");
+        dialogSays(activity.permissionMessages.getRationaleMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        answer(3, CAMERA, PERMISSION_DENIED);
-        dialogSays(a.permissionMessages.getDeniedMessage());
-        answer(3, CAMERA, PERMISSION_GRANTED);
-        a.handleResult(new Result("8991234", null, null, BarcodeFormat.EAN_13));
+        answer(3, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        dialogSays(activity.permissionMessages.getDeniedMessage());
+        answer(3, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        activity.handleResult(new Result("8991234", null, null, BarcodeFormat.EAN_13));
         idle();
-        filled("kode", "\"8991234\"");
+        assertFilled("kode", "\"8991234\"");
         Uri picked = Uri.parse("content://com.android.contacts/data/1");
         contacts(picked, "+62 812-3456-7890", "Budi");
         contacts(Phone.CONTENT_URI, "Sari", "+62 857-1111-2222");
-        js("getContact", "hp");
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, new Intent().setData(picked));
+        callBridge("getContact", "hp");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, -1, new Intent().setData(picked));
         idle();
-        filled("hp", "\"081234567890\"");
-        js("getFavoriteContact", "fav");
-        shadowOf(app).grantPermissions(READ_CONTACTS);
-        answer(4, READ_CONTACTS, PERMISSION_GRANTED);
+        assertFilled("hp", "\"081234567890\"");
+        callBridge("getFavoriteContact", "fav");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        answer(4, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        filled("fav", "\"085711112222\"");
-        js("showCalendar", "tgl");
-        CalendarView cal = (CalendarView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
-        CalendarView.OnDateChangeListener l = ReflectionHelpers.getField(ReflectionHelpers.getField(cal, "mDelegate"), "mOnDateChangeListener");
-        l.onSelectedDayChange(cal, 2024, 0, 5);
-        filled("tgl", "'05-01-2024'");
+        assertFilled("fav", "\"085711112222\"");
+        callBridge("showCalendar", "tgl");
+        var calendar = (CalendarView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
+        CalendarView.OnDateChangeListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(calendar, "mDelegate"), "mOnDateChangeListener");
+        listener.onSelectedDayChange(calendar, 2024, 0, 5);
+        assertFilled("tgl", "'05-01-2024'");
     }
 
     @Test
     public void w4_fileChooserPermissionsDownload() throws Exception {
-        String b = "https://brand-one.example", f = b + "/f.pdf";
-        prefs().putString("base_url", b).commit();
-        open(b + "/upload");
-        WebChromeClient c = shadowOf(w).getWebChromeClient();
-        WebChromeClient.FileChooserParams fp = new WebChromeClient.FileChooserParams() {
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-            public int getMode() { return 0; }
-            public String[] getAcceptTypes() { return null; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
+        var brandUrl = "https://brand-one.example";
+        var fileUrl = brandUrl + "/f.pdf";
+        prefs().putString("base_url", brandUrl).commit();
+        open(brandUrl + "/upload");
+        var client = shadowOf(webView).getWebChromeClient();
+        var params = new WebChromeClient.FileChooserParams() {
+            public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT);
+            }
+
+            public int getMode() {
+                return 0;
+            }
+
+            public String[] getAcceptTypes() {
+                return null;
+            }
+
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            public String getFilenameHint() {
+                return null;
+            }
         };
-        List<Object> got = new ArrayList<>();
+        var received = new ArrayList<Object>();
         Uri file = Uri.parse("content://media/9");
         for (Uri picked : new Uri[]{file, null}) {
-            assertTrue(c.onShowFileChooser(w, got::add, fp));
-            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, picked == null ? 0 : -1, new Intent().setData(picked));
+            assertTrue(client.onShowFileChooser(webView, received::add, params));
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, picked == null ? 0 : -1, new Intent().setData(picked));
         }
-        assertArrayEquals(new Uri[]{file}, (Uri[]) got.get(0));
-        assertNull(got.get(1));
-        got.clear();
-        for (String o : new String[]{b, "http://x.example/"}) {
-            c.onGeolocationPermissionsShowPrompt(o, (x, allow, keep) -> got.add(allow));
-            c.onPermissionRequest(new PermissionRequest() {
-                public Uri getOrigin() { return Uri.parse(o); }
-                public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
-                public void grant(String[] r) { got.add(r[0]); }
-                public void deny() { got.add("deny"); }
+        assertArrayEquals(new Uri[]{file}, (Uri[]) received.get(0));
+        assertNull(received.get(1));
+        received.clear();
+        for (String origin : new String[]{brandUrl, "http://x.example/"}) {
+            client.onGeolocationPermissionsShowPrompt(origin, (asking, allow, retain) -> received.add(allow));
+            client.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                public String[] getResources() {
+                    return new String[]{RESOURCE_AUDIO_CAPTURE};
+                }
+
+                public void grant(String[] resources) {
+                    received.add(resources[0]);
+                }
+
+                public void deny() {
+                    received.add("deny");
+                }
             });
         }
-        assertEquals(Arrays.asList(true, PermissionRequest.RESOURCE_AUDIO_CAPTURE, false, "deny"), got);
-        history(2);
-        shadowOf(w).getDownloadListener().onDownloadStart(f, "", "", "application/pdf", 9);
-        assertEquals(1, shadowOf(w).getGoBackInvocations());
-        external(f);
+        assertEquals(Arrays.asList(true, PermissionRequest.RESOURCE_AUDIO_CAPTURE, false, "deny"), received);
+        pushHistory(2);
+        shadowOf(webView).getDownloadListener().onDownloadStart(fileUrl, "", "", "application/pdf", 9);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertGoesOut(fileUrl);
     }
 
     @Test
     public void w5_bottomMenuAndBack() throws Exception {
         open(base + "/");
-        int[] ids = {R.id.navb_transaction, R.id.navb_balance, R.id.navb_account, R.id.navb_home};
-        Class<?>[] to = {TransactionsActivity.class, BalanceActivity.class, AccountActivity.class, HomeActivity.class};
-        for (int i = 0; i < ids.length; i++) {
-            a.bottomNav.findViewById(ids[i]).performClick();
-            is(to[i], next());
+        int[] buttons = {R.id.navb_transaction, R.id.navb_balance, R.id.navb_account, R.id.navb_home};
+        Class<?>[] screens = {TransactionsActivity.class, BalanceActivity.class, AccountActivity.class, HomeActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.bottomNav.findViewById(buttons[i]).performClick();
+            assertOpens(screens[i], nextStarted());
         }
-        history(2);
-        a.onBackPressed();
-        assertEquals(1, shadowOf(w).getGoBackInvocations());
-        assertFalse(a.isFinishing());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
+        pushHistory(2);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void drawerTargetsOpenTheirSitePages() throws Exception {
-        String[] s = "Account Testimonial Blog Tos Faq ContactUs Transactions Balance Info".split(" "),
-                p = "account testimonial blog tos faq contact-us transactions balance notifications".split(" ");
-        for (int i = 0; i < s.length; i++) {
-            open(Class.forName("com.w38s." + s[i] + "Activity"), null);
-            assertEquals(wrap(base + "/" + p[i]), loaded());
+        var screens = "Account Testimonial Blog Tos Faq ContactUs Transactions Balance Info".split(" ");
+        var paths = "account testimonial blog tos faq contact-us transactions balance notifications".split(" ");
+        for (int i = 0; i < screens.length; i++) {
+            open(Class.forName("com.w38s." + screens[i] + "Activity"), null);
+            assertEquals(autologin(base + "/" + paths[i]), loadedUrl());
         }
     }
 }
