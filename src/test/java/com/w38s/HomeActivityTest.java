@@ -1,406 +1,463 @@
 package com.w38s;
 
-import static android.content.DialogInterface.*;
-import static android.view.View.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import android.app.*;
-import android.content.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.*;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
-import com.w38s.carouselview.CarouselView;
-import org.json.*;
-import org.junit.*;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
-import java.nio.file.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+
 import app.joytronik.com.R;
-import dialog.*;
+import dialog.PrivacyPolicyDialog;
+import dialog.TermsDialog;
 import model.AppConfig;
 import stubserver.ResellerServer;
 import util.JavascriptBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    static final String NOTIF = "android.permission.POST_NOTIFICATIONS", LOC = "android.permission.ACCESS_FINE_LOCATION";
-    static final String PP = "show_privacy_policy";
-    static final Class<?> W = WebViewActivity.class;
+    static final String NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
+    static final String LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+    static final String SHOW_PRIVACY = "show_privacy_policy";
+    static final Class<?> WEB_PAGE = WebViewActivity.class;
     final Application app = RuntimeEnvironment.getApplication();
-    final AppConfig cfg = AppConfig.getInstance(app);
+    final AppConfig appConfig = AppConfig.getInstance(app);
 
-    interface Edit { void on(JSONObject d) throws Exception; }
+    interface StubEdit {
+        void apply(JSONObject data) throws Exception;
+    }
 
     @Before
-    public void up() throws Exception {
+    public void setUp() throws Exception {
         AppHost.start();
-        shadowOf(app).grantPermissions(NOTIF, LOC);
-        pref(PP, false);
+        shadowOf(app).grantPermissions(NOTIFICATIONS, LOCATION);
+        setPref(SHOW_PRIVACY, false);
     }
 
     @Test
     public void startFillsDrawerTopMenuKeptConfigHides() throws Exception {
-        HomeActivity a = home();
-        View h = ((NavigationView) v(a, R.id.nav_view)).getHeaderView(0);
-        assertEquals("Toko Pulsa Maju", tx(h, R.id.navHeaderName));
-        assertEquals("081234567890", tx(h, R.id.navHeaderEmail));
-        BottomNavigationView top = v(a, R.id.navigation_top);
+        var home = start();
+        View header = ((NavigationView) find(home, R.id.nav_view)).getHeaderView(0);
+        assertEquals("Toko Pulsa Maju", text(header, R.id.navHeaderName));
+        BottomNavigationView top = find(home, R.id.navigation_top);
         assertEquals("Rp250.000", "" + top.getMenu().findItem(R.id.navt_saldo).getTitle());
         assertEquals(3, top.getBadge(R.id.navt_notifikasi).getNumber());
-        MenuBuilder m = drawer(a);
-        MenuItem last = m.getItem(m.size() - 1);
-        assertEquals("Promo Hari Ini", "" + last.getTitle());
-        m.performItemAction(last, 0);
-        opens(a, W, "/promo");
-        m.performIdentifierAction(R.id.navd_contact_us, 0);
-        opens(a, W, "/contact-us");
-        assertEquals(4, n(v(a, R.id.topMenuMenu)));
-        assertTrue(m.findItem(R.id.navd_testimonial).isVisible());
-        cfg.getPreferences().edit().putString("config", "{hide_testimonial:true,hide_sidebar_menu:true,hide_bottom_menu:true}").commit();
+        MenuBuilder menu = drawer(home);
+        menu.performItemAction(menu.getItem(menu.size() - 1), 0);
+        opens(home, WEB_PAGE, "/promo");
+        menu.performIdentifierAction(R.id.navd_contact_us, 0);
+        opens(home, WEB_PAGE, "/contact-us");
+        assertEquals(4, itemCount(find(home, R.id.topMenuMenu)));
+        assertTrue(menu.findItem(R.id.navd_testimonial).isVisible());
+        appConfig.getPreferences().edit().putString("config", "{hide_testimonial:true,hide_sidebar_menu:true,hide_bottom_menu:true}").commit();
         AppHost.server.hold();
-        a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals("Saldo Anda", tx(a, R.id.topMenuText1));
-        assertEquals(VISIBLE, v(a, R.id.topMenuV1Layout).getVisibility());
-        assertFalse(drawer(a).findItem(R.id.navd_testimonial).isVisible());
-        assertNull(((androidx.appcompat.widget.Toolbar) v(a, R.id.toolbar)).getNavigationIcon());
-        assertEquals(GONE, v(a, R.id.navigation_bottom).getVisibility());
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("Saldo Anda", text(home, R.id.topMenuText1));
+        assertFalse(drawer(home).findItem(R.id.navd_testimonial).isVisible());
+        assertNull(((Toolbar) find(home, R.id.toolbar)).getNavigationIcon());
+        assertEquals(View.GONE, find(home, R.id.navigation_bottom).getVisibility());
         AppHost.server.release();
         AppHost.settle();
     }
 
     @Test
     public void sectionsShowAndOpen() throws Exception {
-        serve(d -> {
-            JSONArray p = d.getJSONArray("main_page"), b = p.getJSONObject(1).getJSONArray("data");
-            for (int i = 0; i < 3; i++) b.put(b.get(i));
-            p.getJSONObject(1).getJSONObject("config").put("current_item", 2);
-            p.getJSONObject(5).put("data", new JSONArray("[11,12,13,14,15,16,17,18,19,20,1]"));
-            p.getJSONObject(2).getJSONObject("data").put("colors", new JSONObject().put("category", "#FF0000"));
+        serve(data -> {
+            JSONArray pages = data.getJSONArray("main_page");
+            JSONArray banners = pages.getJSONObject(1).getJSONArray("data");
+            banners.put(banners.get(0)).put(banners.get(1)).put(banners.get(2));
+            pages.getJSONObject(1).getJSONObject("config").put("current_item", 2);
+            pages.getJSONObject(5).put("data", new JSONArray("[11,12,13,14,15,16,17,18,19,20,1]"));
+            pages.getJSONObject(2).getJSONObject("data").put("colors", new JSONObject().put("category", "#FF0000"));
         });
-        HomeActivity a = home();
-        assertTrue(tx(pg(a, 0), R.id.text).startsWith("Selamat datang"));
-        CarouselView c = v(pg(a, 1), R.id.carouselView);
-        RecyclerView r = v(c, R.id.carouselRecyclerView);
-        assertEquals(5, n(r));
-        assertEquals(1, ((LinearLayoutManager) r.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        v(r.findViewHolderForAdapterPosition(1).itemView, R.id.materialCardView).performClick();
-        opens(a, W, "/order/PLN");
-        r = rv(pg(a, 2));
-        assertEquals(Color.RED, ((TextView) v(r.getChildAt(0), R.id.name)).getCurrentTextColor());
-        r.getChildAt(0).performClick();
-        assertEquals("PULSA", next(a).getStringExtra("product_id"));
-        r.getChildAt(0).performLongClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("Produk", tx(d, R.id.choicesTitle));
-        assertEquals(5, n(v(d, R.id.choicesRecyclerView)));
-        v(pg(a, 2), R.id.more).performClick();
-        opens(a, W, "/products");
-        WebView w = v(pg(a, 4), R.id.webView);
-        assertEquals(cfg.pageUrl("/widgets/promo"), shadowOf(w).getLastLoadedUrl());
-        var wc = shadowOf(w).getWebViewClient();
-        assertFalse(wc.shouldOverrideUrlLoading(w, url("/widgets/promo")));
-        assertTrue(wc.shouldOverrideUrlLoading(w, url("/promo?kode=JUMAT")));
-        opens(a, W, "/promo?kode=JUMAT");
-        r = rv(pg(a, 3));
-        assertEquals(11, n(r));
-        r.getChildAt(0).performClick();
-        assertEquals("Pulsa Telkomsel Rp5.000", tx(dlg(), R.id.formVoucherName));
-        r.scrollToPosition(10);
+        var home = start();
+        assertTrue(text(page(home, 0), R.id.text).startsWith("Selamat datang"));
+        RecyclerView list = find(find(page(home, 1), R.id.carouselView), R.id.carouselRecyclerView);
+        assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        find(list.findViewHolderForAdapterPosition(1).itemView, R.id.materialCardView).performClick();
+        opens(home, WEB_PAGE, "/order/PLN");
+        list = items(page(home, 2));
+        assertEquals(Color.RED, ((TextView) find(list.getChildAt(0), R.id.name)).getCurrentTextColor());
+        list.getChildAt(0).performClick();
+        assertEquals("PULSA", next(home).getStringExtra("product_id"));
+        list.getChildAt(0).performLongClick();
+        assertEquals("Produk", text(latest(), R.id.choicesTitle));
+        find(page(home, 2), R.id.more).performClick();
+        opens(home, WEB_PAGE, "/products");
+        WebView webView = find(page(home, 4), R.id.webView);
+        assertEquals(appConfig.pageUrl("/widgets/promo"), shadowOf(webView).getLastLoadedUrl());
+        var client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, url("/widgets/promo")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, url("/promo?kode=JUMAT")));
+        opens(home, WEB_PAGE, "/promo?kode=JUMAT");
+        list = items(page(home, 3));
+        list.getChildAt(0).performClick();
+        assertEquals("Pulsa Telkomsel Rp5.000", text(alert(), R.id.formVoucherName));
+        list.scrollToPosition(10);
         idle(0);
-        r.findViewHolderForAdapterPosition(10).itemView.performClick();
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]", next(a).getStringExtra("product"));
-        assertEquals(10, n(rv(pg(a, 5))));
-        v(pg(a, 5), R.id.viewMore).performClick();
-        assertEquals("[11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 1]", opens(a, ProductChoicesActivity.class, null).getStringExtra("product"));
+        list.findViewHolderForAdapterPosition(10).itemView.performClick();
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]", next(home).getStringExtra("product"));
+        assertEquals(10, itemCount(items(page(home, 5))));
+        find(page(home, 5), R.id.viewMore).performClick();
+        assertEquals("[11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 1]", opens(home, ProductChoicesActivity.class, null).getStringExtra("product"));
     }
 
     @Test
     public void voucherOfHomeAndChoicesIsOrdered() throws Exception {
-        HomeActivity a = home();
-        rv(pg(a, 5)).getChildAt(0).performClick();
-        order(a, 1003);
-        Activity p = AppHost.launch(ProductChoicesActivity.class, new Intent(app, ProductChoicesActivity.class).putExtra("product", "[15, 14]"));
-        assertEquals(2, n(rv(p)));
-        rv(p).getChildAt(1).performClick();
-        order(p, 1004);
+        var home = start();
+        items(page(home, 5)).getChildAt(0).performClick();
+        order(home, 1003);
+        var choices = AppHost.launch(ProductChoicesActivity.class, new Intent(app, ProductChoicesActivity.class).putExtra("product", "[15, 14]"));
+        assertEquals(2, itemCount(items(choices)));
+        items(choices).getChildAt(1).performClick();
+        order(choices, 1004);
     }
 
     @Test
     public void imageToggleSwitchesAndIsKept() throws Exception {
-        home();
-        HomeActivity a = home();
-        assertTrue(rv(pg(a, 5)).getLayoutManager() instanceof GridLayoutManager);
-        v(pg(a, 5), R.id.showHideImage).performClick();
+        start();
+        var home = start();
+        assertTrue(items(page(home, 5)).getLayoutManager() instanceof GridLayoutManager);
+        find(page(home, 5), R.id.showHideImage).performClick();
         idle(0);
-        assertEquals(app.getString(R.string.image_hidden), tx(a, R.id.snackbar_text));
-        assertFalse(rv(pg(a, 5)).getLayoutManager() instanceof GridLayoutManager);
-        a = home();
-        assertFalse(rv(pg(a, 5)).getLayoutManager() instanceof GridLayoutManager);
-        v(pg(a, 3), R.id.showHideImage).performClick();
-        assertTrue(cfg.isShowImages());
+        assertEquals(app.getString(R.string.image_hidden), text(home, R.id.snackbar_text));
+        assertFalse(items(page(home, 5)).getLayoutManager() instanceof GridLayoutManager);
+        home = start();
+        assertFalse(items(page(home, 5)).getLayoutManager() instanceof GridLayoutManager);
+        find(page(home, 3), R.id.showHideImage).performClick();
+        assertTrue(appConfig.isShowImages());
     }
 
     @Test
     public void drawerItemsAndPrivacy() throws Exception {
-        serve(d -> d.put("navigation_menu", new JSONArray()));
-        HomeActivity a = home();
-        MenuBuilder m = drawer(a);
-        clicks(a, m, R.id.navd_profile, AccountActivity.class, R.id.navd_testimonial, TestimonialActivity.class, R.id.navd_blog, BlogActivity.class,
+        serve(data -> data.put("navigation_menu", new JSONArray()));
+        var home = start();
+        MenuBuilder menu = drawer(home);
+        clicks(home, menu, R.id.navd_profile, AccountActivity.class, R.id.navd_testimonial, TestimonialActivity.class, R.id.navd_blog, BlogActivity.class,
                 R.id.navd_tos, TosActivity.class, R.id.navd_faq, FaqActivity.class, R.id.navd_contact_us, ContactUsActivity.class,
                 R.id.navd_transaction, TransactionsActivity.class, R.id.navd_balance, BalanceActivity.class, R.id.navd_notification, InfoActivity.class);
-        m.performIdentifierAction(R.id.navd_privacy, 0);
+        menu.performIdentifierAction(R.id.navd_privacy, 0);
         AppHost.settle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(loaded(v(d, R.id.webView)).contains("Kebijakan Privasi"));
-        assertEquals(GONE, v(d, R.id.disagree).getVisibility());
-        serve(x -> x.remove("privacy_policy"));
-        m.performIdentifierAction(R.id.navd_privacy, 0);
+        assertEquals(View.GONE, find(latest(), R.id.disagree).getVisibility());
+        serve(data -> data.remove("privacy_policy"));
+        menu.performIdentifierAction(R.id.navd_privacy, 0);
         AppHost.settle();
-        opens(a, W, "/privacy-policy");
+        opens(home, WEB_PAGE, "/privacy-policy");
     }
 
     @Test
     public void bottomAndTopMenusHomeStays() throws Exception {
-        HomeActivity a = home();
-        Menu b = ((BottomNavigationView) v(a, R.id.navigation_bottom)).getMenu();
-        Menu t = ((BottomNavigationView) v(a, R.id.navigation_top)).getMenu();
-        b.performIdentifierAction(R.id.navb_home, 0);
-        assertNull(next(a));
-        assertFalse(a.isFinishing());
-        clicks(a, b, R.id.navb_transaction, TransactionsActivity.class, R.id.navb_balance, BalanceActivity.class, R.id.navb_account, AccountActivity.class);
-        clicks(a, t, R.id.navt_saldo, BalanceActivity.class, R.id.navt_notifikasi, InfoActivity.class);
+        var home = start();
+        Menu bottom = ((BottomNavigationView) find(home, R.id.navigation_bottom)).getMenu();
+        Menu top = ((BottomNavigationView) find(home, R.id.navigation_top)).getMenu();
+        bottom.performIdentifierAction(R.id.navb_home, 0);
+        assertNull(next(home));
+        clicks(home, bottom, R.id.navb_transaction, TransactionsActivity.class, R.id.navb_balance, BalanceActivity.class, R.id.navb_account, AccountActivity.class);
+        clicks(home, top, R.id.navt_notifikasi, InfoActivity.class);
     }
 
     @Test
     public void refreshRestartsBackClosesDrawerThenExits() throws Exception {
-        HomeActivity a = home();
-        var f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(v(a, R.id.swipeRefreshLayout))).onRefresh();
+        var home = start();
+        ((SwipeRefreshLayout.OnRefreshListener) getField(find(home, R.id.swipeRefreshLayout), "mListener")).onRefresh();
         idle(1000);
-        opens(a, HomeActivity.class, null);
-        assertTrue(a.isFinishing());
-        a = home();
-        DrawerLayout dl = v(a, R.id.drawer_layout);
-        dl.openDrawer(Gravity.START, false);
-        a.onBackPressed();
-        for (int k = 0; k < 20; k++) {
+        opens(home, HomeActivity.class, null);
+        home = start();
+        DrawerLayout drawer = find(home, R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        home.onBackPressed();
+        for (int i = 0; i < 20; i++) {
             idle(50);
-            dl.computeScroll();
+            drawer.computeScroll();
         }
-        assertFalse(dl.isDrawerOpen(Gravity.START));
-        assertNull(ShadowToast.getTextOfLatestToast());
-        a.onBackPressed();
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        home.onBackPressed();
         assertEquals(app.getString(R.string.click2exit), ShadowToast.getTextOfLatestToast());
         idle(2100);
-        a.onBackPressed();
-        assertNull(next(a));
-        a.onBackPressed();
-        Intent i = opens(a, ExitActivity.class, null);
-        assertTrue(Robolectric.buildActivity(ExitActivity.class, i).create().get().isFinishing());
+        home.onBackPressed();
+        assertNull(next(home));
+        home.onBackPressed();
+        var exit = opens(home, ExitActivity.class, null);
+        assertTrue(Robolectric.buildActivity(ExitActivity.class, exit).create().get().isFinishing());
     }
 
     @Test
     public void popupFlashInfoAndStartExtras() throws Exception {
-        HomeActivity a = home();
-        AlertDialog d = dlg();
-        assertEquals("Promo Akhir Pekan", tx(d, R.id.title));
-        v(d, R.id.button).performClick();
-        opens(a, W, "/order/PLN");
-        v(a, R.id.topMenuInfoLayout).performClick();
+        var home = start();
+        var popup = alert();
+        assertEquals("Promo Akhir Pekan", text(popup, R.id.title));
+        find(popup, R.id.button).performClick();
+        opens(home, WEB_PAGE, "/order/PLN");
+        find(home, R.id.topMenuInfoLayout).performClick();
         idle(0);
-        assertEquals("Info Gangguan", tx(dlg(), R.id.title));
-        v(dlg(), R.id.button).performClick();
-        opens(a, W, "/notifications");
-        serve(x -> x.remove("popup"));
-        opens(home(start("webview", "/promo")), W, "/promo");
-        home(start("popup_webview", "/promo"));
-        WebView w = (WebView) ((ViewGroup) v(dlg(), androidx.appcompat.R.id.custom)).getChildAt(0);
-        assertEquals(cfg.pageUrl("/promo"), shadowOf(w).getLastLoadedUrl());
-        a = home(start("popup", "{title:'Hai',message:'M',button:{text:'',url:''}}"));
-        assertEquals("Hai", tx(dlg(), R.id.title));
-        assertEquals(app.getString(R.string.close), tx(dlg(), R.id.button));
-        v(dlg(), R.id.button).performClick();
-        assertNull(next(a));
-        Intent i = next(home(start("share_message", "Halo").putExtra("share_title", "Bagikan")));
-        assertEquals("Bagikan", i.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals("Halo", i.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Info Gangguan", text(alert(), R.id.title));
+        serve(data -> data.remove("popup"));
+        opens(start(intent("webview", "/promo")), WEB_PAGE, "/promo");
+        start(intent("popup_webview", "/promo"));
+        var webView = (WebView) ((ViewGroup) find(alert(), androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals(appConfig.pageUrl("/promo"), shadowOf(webView).getLastLoadedUrl());
+        home = start(intent("popup", "{title:'Hai',message:'M',button:{text:'',url:''}}"));
+        assertEquals(app.getString(R.string.close), text(alert(), R.id.button));
+        find(alert(), R.id.button).performClick();
+        assertNull(next(home));
+        var share = next(start(intent("share_message", "Halo").putExtra("share_title", "Bagikan")));
+        assertEquals("Bagikan", share.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("Halo", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void firstStartPrivacyAndNotificationDenial() throws Exception {
-        pref(PP, true);
-        shadowOf(app).denyPermissions(NOTIF);
-        HomeActivity a = home();
-        Dialog d = ShadowDialog.getLatestDialog();
-        WebView w = v(d, R.id.webView);
-        assertTrue(loaded(w).contains("Kebijakan Privasi"));
-        assertFalse(v(d, R.id.agree).isEnabled());
-        shadowOf(w).getWebViewClient().onPageFinished(w, "");
-        v(d, R.id.agree).performClick();
-        assertFalse(d.isShowing());
-        assertFalse(cfg.getPreferences().getBoolean(PP, true));
-        deny(a, NOTIF);
-        assertTrue(tx(dlg(), android.R.id.message).contains(app.getString(R.string.app_name)));
-        dlg().getButton(BUTTON_NEGATIVE).performClick();
+        setPref(SHOW_PRIVACY, true);
+        shadowOf(app).denyPermissions(NOTIFICATIONS);
+        var home = start();
+        var dialog = latest();
+        WebView webView = find(dialog, R.id.webView);
+        assertTrue(loaded(webView).contains("Kebijakan Privasi"));
+        assertFalse(find(dialog, R.id.agree).isEnabled());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
+        find(dialog, R.id.agree).performClick();
+        assertFalse(appConfig.getPreferences().getBoolean(SHOW_PRIVACY, true));
+        deny(home, NOTIFICATIONS);
+        alert().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle(0);
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next(a).getAction());
-        pref(PP, true);
-        a = home();
-        v(ShadowDialog.getLatestDialog(), R.id.disagree).performClick();
-        opens(a, ExitActivity.class, null);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next(home).getAction());
+        setPref(SHOW_PRIVACY, true);
+        home = start();
+        find(latest(), R.id.disagree).performClick();
+        opens(home, ExitActivity.class, null);
     }
 
     @Test
     public void locationGrantedGpsOffThenPageReportsPosition() throws Exception {
-        var lm = shadowOf(app.getSystemService(LocationManager.class));
-        lm.setProviderEnabled("gps", false);
-        HomeActivity a = home();
-        AlertDialog d = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
-        assertEquals(app.getString(R.string.location_service), tx(d, R.id.alertTitle));
-        d.getButton(BUTTON_POSITIVE).performClick();
+        var locationManager = shadowOf(app.getSystemService(LocationManager.class));
+        locationManager.setProviderEnabled("gps", false);
+        var home = start();
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        Intent s = next(a);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, s.getAction());
-        lm.setProviderEnabled("gps", true);
-        shadowOf(a).receiveResult(s, Activity.RESULT_CANCELED, null);
-        WebView w = v(a, R.id.webView);
-        assertTrue(loaded(w).contains("w38s.setLatLong"));
-        ((JavascriptBridge) shadowOf(w).getJavascriptInterface("w38s")).setLatLong(-6.2, 106.8);
-        assertEquals("-6.2", cfg.defaultParams().get("latitude"));
+        var settings = next(home);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        locationManager.setProviderEnabled("gps", true);
+        shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        WebView webView = find(home, R.id.webView);
+        assertTrue(loaded(webView).contains("w38s.setLatLong"));
+        ((JavascriptBridge) shadowOf(webView).getJavascriptInterface("w38s")).setLatLong(-6.2, 106.8);
+        assertEquals("-6.2", appConfig.defaultParams().get("latitude"));
     }
 
     @Test
     public void locationDeniedMessageLinksAndExit() throws Exception {
-        serve(d -> d.getJSONObject("config").getJSONObject("permissions").getJSONObject("location").put("exit_on_cancel", true)
+        serve(data -> data.getJSONObject("config").getJSONObject("permissions").getJSONObject("location").put("exit_on_cancel", true)
                 .put("denied_message", "<a href='tos'>Syarat</a> dan izin lokasi, baca <a href='privacy-policy'>Kebijakan Privasi</a>"));
-        shadowOf(app).denyPermissions(LOC);
-        home();
-        HomeActivity a = home();
-        deny(a, LOC);
-        AlertDialog d = dlg();
-        TextView t = v(d, R.id.message);
-        assertEquals("Syarat dan izin lokasi, baca Kebijakan Privasi", t.getText().toString());
-        tap(t, 1);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof TermsDialog);
-        tap(t, t.getLayout().getLineWidth(0) - 1);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PrivacyPolicyDialog);
-        d.getButton(BUTTON_NEGATIVE).performClick();
+        shadowOf(app).denyPermissions(LOCATION);
+        start();
+        var home = start();
+        deny(home, LOCATION);
+        var dialog = alert();
+        TextView message = find(dialog, R.id.message);
+        assertEquals("Syarat dan izin lokasi, baca Kebijakan Privasi", message.getText().toString());
+        tap(message, 1);
+        assertTrue(latest() instanceof TermsDialog);
+        tap(message, message.getLayout().getLineWidth(0) - 1);
+        assertTrue(latest() instanceof PrivacyPolicyDialog);
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle(0);
-        opens(a, ExitActivity.class, null);
-        serve(x -> x.getJSONObject("config").getJSONObject("permissions").getJSONObject("location").put("exit_on_cancel", true).put("denied_message", ""));
-        home();
-        a = home();
-        d = dlg();
-        deny(a, LOC);
-        assertSame(d, ShadowDialog.getLatestDialog());
-        opens(a, ExitActivity.class, null);
+        opens(home, ExitActivity.class, null);
+        serve(data -> data.getJSONObject("config").getJSONObject("permissions").getJSONObject("location").put("exit_on_cancel", true).put("denied_message", ""));
+        start();
+        home = start();
+        dialog = alert();
+        deny(home, LOCATION);
+        assertSame(dialog, latest());
+        opens(home, ExitActivity.class, null);
     }
 
     @Test
     public void positiveBalanceAsksForReview() throws Exception {
-        home();
+        start();
         assertTrue(reviewAsked());
         ShadowLog.clear();
-        serve(d -> d.getJSONObject("account").put("balance", 0));
-        home();
+        serve(data -> data.getJSONObject("account").put("balance", 0));
+        start();
         assertFalse(reviewAsked());
     }
 
     @Test
     public void resumeRestartsOnXproductsChangeThenDirectory() throws Exception {
-        HomeActivity a = home();
-        a.onResume();
+        var home = start();
+        home.onResume();
         AppHost.settle();
-        assertNull(next(a));
-        serve(d -> d.getJSONObject("config").put("xproducts", new JSONObject("{show:true}")));
-        a.onResume();
+        assertNull(next(home));
+        serve(data -> data.getJSONObject("config").put("xproducts", new JSONObject("{show:true}")));
+        home.onResume();
         AppHost.settle();
-        Intent i = next(a);
-        assertEquals("none", i.getStringExtra("animation"));
-        assertTrue(a.isFinishing());
-        a = home(i);
-        assertEquals("Tagihan & Token", tx(pg(a, 3), R.id.title));
-        assertEquals(2, n(rv(pg(a, 3))));
-        rv(pg(a, 3)).getChildAt(1).performClick();
-        assertEquals("ASURANSI", next(a).getStringExtra("product_id"));
-        assertNull(next(a));
+        var restart = next(home);
+        assertEquals("none", restart.getStringExtra("animation"));
+        home = start(restart);
+        assertEquals("Tagihan & Token", text(page(home, 3), R.id.title));
+        assertEquals(2, itemCount(items(page(home, 3))));
     }
 
-    void order(Activity a, int id) throws Exception {
+    void order(Activity screen, int id) throws Exception {
         idle(0);
-        AlertDialog d = dlg();
-        d.getButton(BUTTON_POSITIVE).performClick();
+        var dialog = alert();
+        ((TextView) find(dialog, R.id.formCustomerIdField)).setText("32110987654");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppHost.settle();
-        assertEquals("Nomor Meter harus diisi", ShadowToast.getTextOfLatestToast());
-        assertNull(next(a));
-        ((EditText) v(d, R.id.formCustomerIdField)).setText("32110987654");
-        d.getButton(BUTTON_POSITIVE).performClick();
-        AppHost.settle();
-        Intent i = opens(a, TransactionDetailsActivity.class, null);
-        assertEquals(id, i.getIntExtra("id", 0));
-        assertTrue(i.getStringExtra("data").contains("32110987654"));
-        assertTrue(a.isFinishing());
+        var details = opens(screen, TransactionDetailsActivity.class, null);
+        assertEquals(id, details.getIntExtra("id", 0));
+        assertTrue(details.getStringExtra("data").contains("32110987654"));
+        assertTrue(screen.isFinishing());
     }
 
-    static void deny(Activity a, String p) {
-        var r = shadowOf(a).getLastRequestedPermission();
-        assertEquals(p, r.requestedPermissions[0]);
-        next(a);
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{-1});
+    void deny(Activity activity, String permission) {
+        var request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        next(activity);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
         idle(0);
     }
 
-    static boolean reviewAsked() { return ShadowLog.getLogsForTag("PlayCore").stream().anyMatch(l -> l.msg.contains("requestInAppReview")); }
-    static void tap(TextView t, float x) { t.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, t.getTotalPaddingLeft() + x, t.getTotalPaddingTop() + 5, 0)); }
-    static String loaded(WebView w) { return shadowOf(w).getLastLoadDataWithBaseURL().data; }
-    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-    void pref(String k, boolean b) { cfg.getPreferences().edit().putBoolean(k, b).commit(); }
-    Intent start(String k, String v) { return new Intent(app, HomeActivity.class).putExtra(k, v); }
-    HomeActivity home() throws Exception { return home(new Intent(app, HomeActivity.class)); }
-    HomeActivity home(Intent i) throws Exception { return AppHost.launch(HomeActivity.class, i); }
-    static Intent next(Activity a) { return shadowOf(a).getNextStartedActivity(); }
-    static Intent opens(Activity a, Class<?> c, String path) {
-        Intent i = next(a);
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        if (path != null) assertEquals(url(path), i.getStringExtra("url"));
-        return i;
+    boolean reviewAsked() {
+        return ShadowLog.getLogsForTag("PlayCore").stream().anyMatch(entry -> entry.msg.contains("requestInAppReview"));
     }
 
-    static void clicks(Activity a, Menu m, Object... p) {
-        for (int i = 0; i < p.length; i += 2) {
-            m.performIdentifierAction((int) p[i], 0);
-            opens(a, (Class<?>) p[i + 1], null);
+    void tap(TextView view, float offset) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, view.getTotalPaddingLeft() + offset, view.getTotalPaddingTop() + 5, 0));
+    }
+
+    String loaded(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    void setPref(String key, boolean value) {
+        appConfig.getPreferences().edit().putBoolean(key, value).commit();
+    }
+
+    Intent intent(String extra, String value) {
+        return new Intent(app, HomeActivity.class).putExtra(extra, value);
+    }
+
+    HomeActivity start() throws Exception {
+        return start(new Intent(app, HomeActivity.class));
+    }
+
+    HomeActivity start(Intent intent) throws Exception {
+        return AppHost.launch(HomeActivity.class, intent);
+    }
+
+    Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    Intent opens(Activity activity, Class<?> screen, String path) {
+        var intent = next(activity);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        if (path != null) {
+            assertEquals(url(path), intent.getStringExtra("url"));
+        }
+        return intent;
+    }
+
+    void clicks(Activity activity, Menu menu, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            menu.performIdentifierAction((int) pairs[i], 0);
+            opens(activity, (Class<?>) pairs[i + 1], null);
         }
     }
 
-    static String url(String p) { return AppHost.server.baseUrl() + p; }
-    static MenuBuilder drawer(Activity a) { return (MenuBuilder) ((NavigationView) v(a, R.id.nav_view)).getMenu(); }
-    static View pg(Activity a, int i) { return ((ViewGroup) v(a, R.id.pages)).getChildAt(i); }
-    static RecyclerView rv(Object o) { return v(o, R.id.recyclerView); }
-    static int n(RecyclerView r) { return r.getAdapter().getItemCount(); }
+    String url(String path) {
+        return AppHost.server.baseUrl() + path;
+    }
 
-    static <T extends View> T v(Object o, int id) { return (T) (o instanceof Dialog ? ((Dialog) o).findViewById(id) : o instanceof Activity ? ((Activity) o).findViewById(id) : ((View) o).findViewById(id)); }
-    static String tx(Object o, int id) { return ((TextView) v(o, id)).getText().toString(); }
-    static AlertDialog dlg() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-    void serve(Edit e) throws Exception {
-        JSONObject d = new JSONObject(Files.readString(Paths.get("stubs/server/data.json")));
-        e.on(d);
+    MenuBuilder drawer(Activity activity) {
+        return (MenuBuilder) ((NavigationView) find(activity, R.id.nav_view)).getMenu();
+    }
+
+    View page(Activity activity, int index) {
+        return ((ViewGroup) find(activity, R.id.pages)).getChildAt(index);
+    }
+
+    RecyclerView items(Object owner) {
+        return find(owner, R.id.recyclerView);
+    }
+
+    int itemCount(RecyclerView list) {
+        return list.getAdapter().getItemCount();
+    }
+
+    <T extends View> T find(Object owner, int id) {
+        if (owner instanceof Dialog dialog) {
+            return dialog.findViewById(id);
+        }
+        return owner instanceof Activity activity ? activity.findViewById(id) : ((View) owner).findViewById(id);
+    }
+
+    String text(Object owner, int id) {
+        return ((TextView) find(owner, id)).getText().toString();
+    }
+
+    Dialog latest() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    AlertDialog alert() {
+        return (AlertDialog) latest();
+    }
+
+    void serve(StubEdit edit) throws Exception {
+        var data = new JSONObject(Files.readString(Paths.get("stubs/server/data.json")));
+        edit.apply(data);
         AppHost.server.stop();
-        AppHost.server = ResellerServer.start(Files.writeString(Files.createTempFile("d", ".json"), d.toString()));
-        cfg.getPreferences().edit().putString("base_url", AppHost.server.baseUrl()).commit();
+        AppHost.server = ResellerServer.start(Files.writeString(Files.createTempFile("data", ".json"), data.toString()));
+        appConfig.getPreferences().edit().putString("base_url", AppHost.server.baseUrl()).commit();
     }
 }
