@@ -998,7 +998,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(appConfig.getUsername(), appConfig.getPassword());
+                // The account's credentials go only to the reseller's own host; any other host
+                // gets WebViewClient's answer, which cancels the request.
+                if (host.toLowerCase().replaceFirst("^www\\.", "").equals(appConfig.getDomain())) {
+                    handler.proceed(appConfig.getUsername(), appConfig.getPassword());
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -21,6 +22,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.joytronik.com.R;
 import dialog.PrivacyPolicyDialog;
@@ -135,6 +139,21 @@ public class HomeActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, url("/widgets/promo")));
         assertTrue(client.shouldOverrideUrlLoading(webView, url("/promo?kode=JUMAT")));
         opens(home, WEB_PAGE, "/promo?kode=JUMAT");
+        var answers = new ArrayList<String>();
+        var handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username + ":" + password);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        client.onReceivedHttpAuthRequest(webView, handler, Uri.parse(url("/")).getHost(), "");
+        client.onReceivedHttpAuthRequest(webView, handler, "other.example", "");
+        assertEquals(List.of(appConfig.getUsername() + ":" + appConfig.getPassword(), "cancel"), answers);
         list = items(page(home, 3));
         list.getChildAt(0).performClick();
         assertEquals("Pulsa Telkomsel Rp5.000", text(alert(), R.id.formVoucherName));
