@@ -128,6 +128,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     Menu navigationMenu;
     ArrayList<CategoryItem> categoryItems;
     boolean categoriesLoaded = false;
+    // Set once a category section is rendered; until then the xproducts setting has shown nothing
+    // that a restart would change.
+    boolean categorySectionShown = false;
     Menu topNavMenu;
     String viewMode;
     boolean showHideEnabled;
@@ -1278,6 +1281,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     break;
 
                 case "category":
+                    categorySectionShown = true;
                     JSONObject xProducts = (JSONObject)appConfig.getConfig("xproducts", new JSONObject());
                     Boolean showXProducts = xProducts.has("show") ? xProducts.getBoolean("show") : appConfig.getUsername().equalsIgnoreCase("demo");
                     if (showXProducts) {
@@ -1585,7 +1589,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         JSONObject xProducts = (JSONObject)appConfig.getConfig("xproducts", new JSONObject());
                         if (xProducts.has("show")) {
                             Boolean showXProducts = xProducts.getBoolean("show");
-                            if (showXProducts != categoriesLoaded) {
+                            if (categorySectionShown && showXProducts != categoriesLoaded) {
                                 startActivity(getIntent().putExtra("animation", "none"));
                                 finish();
                             }

@@ -359,6 +359,15 @@ public class HomeActivityTest {
         home = start(restart);
         assertEquals("Tagihan & Token", text(page(home, 3), R.id.title));
         assertEquals(2, itemCount(items(page(home, 3))));
+        serve(data -> {
+            data.getJSONObject("config").put("xproducts", new JSONObject("{show:true}"));
+            data.getJSONArray("main_page").remove(2);
+        });
+        appConfig.saveMainPages(new JSONArray());
+        home = start();
+        home.onResume();
+        AppHost.settle();
+        assertNull(next(home));
     }
 
     void order(Activity screen, int id) throws Exception {
