@@ -41,12 +41,17 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         if (amountInput.getText() != null && !amountInput.getText().toString().isEmpty()) {
             // Non-digits are stripped before parsing, e.g. "1,250" becomes 1250. A ",00" is then
             // removed from the formatted text.
-            activity.printAmount = activity.appConfig
-                    .formatAmount(Long.parseLong(amountInput.
-                            getText().
-                            toString().
-                            replaceAll("[\\D]", ""))).
-                    replace(",00", "");
+            try {
+                activity.printAmount = activity.appConfig
+                        .formatAmount(Long.parseLong(amountInput.
+                                getText().
+                                toString().
+                                replaceAll("[\\D]", ""))).
+                        replace(",00", "");
+            } catch (NumberFormatException e) {
+                // No digits, or more than a long holds: the previous printAmount stays, as for an
+                // empty field.
+            }
         }
 
         // The size is saved even when the dropdown text is empty.
@@ -58,9 +63,8 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
                 .apply();
 
         // Header is limited to 180 characters
-        if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
-            // This runs only for non-empty input, so clearing the field keeps the previously
-            // stored header.
+        if (headerInput.getText() != null) {
+            // The field shows the stored header, so clearing it removes that header.
             String text = headerInput.getText().length() > 180 ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
             (!text.isEmpty() ?
                     activity.appConfig.getPreferences().
@@ -73,9 +77,8 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         }
 
         // Footer is limited to 360 characters
-        if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
-            // This runs only for non-empty input, so clearing the field keeps the previously
-            // stored footer.
+        if (footerInput.getText() != null) {
+            // The field shows the stored footer, so clearing it removes that footer.
             String text = footerInput.getText().length() > 360 ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
             (!text.isEmpty() ?
                     activity.appConfig.getPreferences().

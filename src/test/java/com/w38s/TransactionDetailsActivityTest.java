@@ -174,7 +174,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void printEmptyFieldsKeepStoredValuesScanListsOnlyItsFinds() throws Exception {
+    public void printEmptyAmountKeepsItClearedTextsGoScanListsOnlyItsFinds() throws Exception {
         var screen = open(1002, null);
         var adapter = screen.bluetoothHelper.getAdapter();
         var printer = adapter.getRemoteDevice("00:11:22:33:44:03");
@@ -196,10 +196,13 @@ public class TransactionDetailsActivityTest {
         }
         confirm(dialog);
         var receipt = readReceipt(printer);
-        assertTrue(receipt, receipt.contains("Kop Toko") && receipt.contains("Terima kasih")
+        assertTrue(receipt, !receipt.contains("Kop Toko") && !receipt.contains("Terima kasih")
                 && receipt.contains("Rp7.000\n") && receipt.contains("-".repeat(32) + "\n"));
         dialog = openDialog(screen, R.id.buttonPrint);
         assertEquals("Kasir", textOf(dialog.findViewById(R.id.deviceDropdown)));
+        setText(dialog, R.id.amountInput, "Rp");
+        confirm(dialog);
+        assertEquals("Rp7.000", screen.printAmount);
     }
 
     @Test
