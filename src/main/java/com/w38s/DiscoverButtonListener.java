@@ -36,6 +36,10 @@ class DiscoverButtonListener implements View.OnClickListener {
             printDialogListener.activity.bluetoothHelper.getAdapter().cancelDiscovery();
         }
 
-        printDialogListener.activity.bluetoothHelper.getAdapter().startDiscovery();
+        // A scan that cannot start (e.g. Bluetooth is off) sends no finished broadcast, so the
+        // receiver is unregistered here instead.
+        if (!printDialogListener.activity.bluetoothHelper.getAdapter().startDiscovery()) {
+            printDialogListener.activity.unregisterReceiver(receiver);
+        }
     }
 }

@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,9 +178,11 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowAdapterThatCanBeOff.class)
     public void printEmptyAmountKeepsItClearedTextsGoScanListsOnlyItsFinds() throws Exception {
         var screen = open(1002, null);
         var adapter = screen.bluetoothHelper.getAdapter();
+        shadowOf(adapter).setEnabled(true);
         var printer = adapter.getRemoteDevice("00:11:22:33:44:03");
         shadowOf(printer).setName("Kasir");
         prefs.edit().putString("print_header", "Kop Toko").putString("print_footer", "Terima kasih").apply();
@@ -203,6 +209,20 @@ public class TransactionDetailsActivityTest {
         setText(dialog, R.id.amountInput, "Rp");
         confirm(dialog);
         assertEquals("Rp7.000", screen.printAmount);
+        AppHost.settle();
+        dialog = openDialog(screen, R.id.buttonPrint);
+        shadowOf(adapter).setEnabled(false);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
+    }
+
+    /** A device's adapter starts no scan while Bluetooth is off. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowAdapterThatCanBeOff extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
+        }
     }
 
     @Test
