@@ -524,9 +524,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (!configurations.has("height")) {
             configurations.put("height", 120);
         }
-        final int density = (int)context.getResources().getDisplayMetrics().density;
-        int width = configurations.getInt("width") * density;
-        int height = configurations.getInt("height") * density;
+        final float density = context.getResources().getDisplayMetrics().density;
+        int width = (int) (configurations.getInt("width") * density);
+        int height = (int) (configurations.getInt("height") * density);
         final boolean scaleOnScroll = configurations.getBoolean("scale_on_scroll");
         View bannerContent = View.inflate(context, R.layout.home_banner_content,null);
         CarouselView carouselView = bannerContent.findViewById(R.id.carouselView);

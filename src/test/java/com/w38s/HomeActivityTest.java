@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +165,15 @@ public class HomeActivityTest {
         assertEquals(10, itemCount(items(page(home, 5))));
         find(page(home, 5), R.id.viewMore).performClick();
         assertEquals("[11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 1]", opens(home, ProductChoicesActivity.class, null).getStringExtra("product"));
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void bannerSizeFollowsFractionalDensity() throws Exception {
+        serve(data -> data.getJSONArray("main_page").getJSONObject(1).getJSONObject("config").put("width", 200).put("height", 100));
+        RecyclerView list = find(find(page(start(), 1), R.id.carouselView), R.id.carouselRecyclerView);
+        var card = find(list.getChildAt(0), R.id.materialCardView).getLayoutParams();
+        assertEquals(List.of(300, 150), List.of(card.width, card.height));
     }
 
     @Test
