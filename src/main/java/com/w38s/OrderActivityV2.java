@@ -906,7 +906,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             if (order.getCustomerIdType().equals("number")) {
                 this.customerIdField.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else if (order.getCustomerIdType().equals("email")) {
-                this.customerIdField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                this.customerIdField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 this.customerIdField.setInputType(InputType.TYPE_CLASS_TEXT);
             }
@@ -917,7 +917,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             if (order.getPhoneType().equals("text")) {
                 this.phoneField.setInputType(InputType.TYPE_CLASS_TEXT);
             } else if (order.getPhoneType().equals("email")) {
-                this.phoneField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                this.phoneField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 this.phoneField.setInputType(InputType.TYPE_CLASS_NUMBER);
             }

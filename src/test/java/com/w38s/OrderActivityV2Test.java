@@ -13,6 +13,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -77,6 +78,13 @@ public class OrderActivityV2Test {
         assertEquals("Mohon tunggu...", text(waitDialog, R.id.progressMessage));
         assertFalse(waitDialog.isShowing());
         assertEquals("Rp250.000", appConfig.getPreferences().getString("balance_str", ""));
+        JSONArray products = new JSONObject(Files.readString(Paths.get("stubs/server/data.json"))).getJSONArray("products");
+        products.getJSONObject(1).put("customer_id_type", "email").put("phone_type", "email");
+        appConfig.saveProducts(products);
+        open("product_id", "DATA");
+        int email = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        assertEquals(email, ((EditText) view(R.id.customerID)).getInputType());
+        assertEquals(email, ((EditText) view(R.id.phoneNumber)).getInputType());
         updateConfig(new JSONObject("{theme_locked:true}"));
         open("product_id", "PULSA", "attr_title", "T", "attr_icon", "i.png", "provider_ids", "3|Pro XL;1",
                 "attr_background_color", "#123456");
