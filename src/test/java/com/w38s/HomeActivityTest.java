@@ -331,8 +331,12 @@ public class HomeActivityTest {
         assertEquals("Syarat dan izin lokasi, baca Kebijakan Privasi", message.getText().toString());
         tap(message, 1);
         assertTrue(latest() instanceof TermsDialog);
+        latest().findViewById(R.id.agree).performClick();
         tap(message, message.getLayout().getLineWidth(0) - 1);
         assertTrue(latest() instanceof PrivacyPolicyDialog);
+        latest().findViewById(R.id.agree).performClick();
+        // Agreeing starts nothing: the latest start is still the first screen's permission request.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(home).getAction());
         dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle(0);
         opens(home, ExitActivity.class, null);
