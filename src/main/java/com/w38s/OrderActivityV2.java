@@ -1012,7 +1012,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 101 is the code used in requestCameraPermission.
-        if (requestCode == 101) {
+        if (requestCode == 101 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showScannerSheet();
             } else {

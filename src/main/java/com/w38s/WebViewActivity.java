@@ -719,7 +719,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The camera request and the file request both use the value 3. This branch runs only for
         // requestPermissions results, and file results come through settingsLauncher.
-        if (requestCode == this.cameraRequestCode) {
+        if (requestCode == this.cameraRequestCode && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(() -> openBarcodeScanner());
             } else {
