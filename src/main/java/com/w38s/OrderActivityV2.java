@@ -87,6 +87,7 @@ import scanner.ScannerView;
 public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultHandler {
     TabLayout tabs;
     ViewPager2 pager;
+    TabLayoutMediator tabMediator;
     HashMap providerNames;
     JSONArray validators;
     Product order;
@@ -230,6 +231,11 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             TabLayoutMediator tm = new TabLayoutMediator(tabs, pager,
                     (tab, position) -> configureTab(adapter, tab, position));
 
+            // The mediator of the pages this replaces lets go of the tabs and the pager first.
+            if (tabMediator != null) {
+                tabMediator.detach();
+            }
+            tabMediator = tm;
             tm.attach();
 
             for (int i = 0; i < tabs.getTabCount(); i++) {
