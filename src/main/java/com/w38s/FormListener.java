@@ -19,17 +19,17 @@ class FormListener implements FormDialogHelper.FormDialogListener {
     }
 
     @Override
-    public void onDetailsOpen(int n, String transactionResolution)
+    public void onDetailsOpen(int id, String data)
     {
-        // Opens the details screen for transaction n and finishes the current one, so the new
+        // Opens the details screen for transaction id and finishes the current one, so the new
         // screen replaces it.
         Intent in = new Intent(activity.context, TransactionDetailsActivity.class);
 
-        in.putExtra("id", n);
+        in.putExtra("id", id);
 
         // The "data" extra is added only when a value is given.
-        if (transactionResolution != null) {
-            in.putExtra("data", transactionResolution);
+        if (data != null) {
+            in.putExtra("data", data);
         }
 
         activity.startActivity(in);
@@ -38,19 +38,19 @@ class FormListener implements FormDialogHelper.FormDialogListener {
 
     @Override
     public void onPrimaryField(
-            TextInputEditText deviceTokenInput)
+            TextInputEditText field)
     {
         // Pre-fills the field from the activity's account.
-        deviceTokenInput.setText(activity.account.getPrimaryValue());
+        field.setText(activity.account.getPrimaryValue());
     }
 
     @Override
-    public void onSecondaryField(TextInputEditText deviceTokenInput) {
-        deviceTokenInput.setText(activity.account.getSecondaryValue());
+    public void onSecondaryField(TextInputEditText field) {
+        field.setText(activity.account.getSecondaryValue());
     }
 
     @Override
-    public void onMessage(String validationError) {
-        ToastHelper.show(activity.context, validationError, false);
+    public void onMessage(String message) {
+        ToastHelper.show(activity.context, message, false);
     }
 }

@@ -12,21 +12,19 @@ import dialog.ToastHelper;
  */
 class ItemListener implements FormDialogHelper.FormDialogListener {
     @Override
-    public void onDetailsOpen(int i, String s) {
+    public void onDetailsOpen(int id, String data) {
         Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
-        intent.putExtra("id", i);
-        if (s != null)
-            intent.putExtra("data", s);
+        intent.putExtra("id", id);
+        if (data != null)
+            intent.putExtra("data", data);
         activity.startActivity(intent);
         activity.finish();
     }
 
     @Override
-    public void onPrimaryField(TextInputEditText e1) {
-        ItemListener listener = this;
-
-        activity.pickValue((result, format, type)
-                -> listener.applyPhoneScan(e1, result, format, type));
+    public void onPrimaryField(TextInputEditText field) {
+        activity.pickValue((number, name, rawNumber)
+                -> applyPhoneContact(field, number, name, rawNumber));
     }
 
     /**
@@ -34,24 +32,23 @@ class ItemListener implements FormDialogHelper.FormDialogListener {
      * value picker.
      */
     @Override
-    public void onSecondaryField(TextInputEditText e2) {
-        ItemListener listener = this;
+    public void onSecondaryField(TextInputEditText field) {
         if (activity.barcodeMode) {
-            activity.startScan(e2);
+            activity.startScan(field);
         } else if (activity.dateMode) {
-            activity.showDatePicker(e2);
+            activity.showDatePicker(field);
         } else {
-            activity.pickValue((result, format, type)
-                    -> listener.applyCustomerScan(e2, result, format, type));
+            activity.pickValue((number, name, rawNumber)
+                    -> applyCustomerContact(field, number, name, rawNumber));
         }
     }
 
-    private void applyCustomerScan(TextInputEditText e, String result, String format, String type) {
-        activity.setFieldValue(e, result);
+    private void applyCustomerContact(TextInputEditText field, String number, String name, String rawNumber) {
+        activity.setFieldValue(field, number);
     }
 
-    private void applyPhoneScan(TextInputEditText e, String result, String format, String type) {
-        activity.setFieldValue(e, result);
+    private void applyPhoneContact(TextInputEditText field, String number, String name, String rawNumber) {
+        activity.setFieldValue(field, number);
     }
 
     @Override
