@@ -67,13 +67,13 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                                 )
                         );
 
-                        // Worked example: an anchor view 601 px tall gives 300.5, which is rounded
-                        // to 300.50 and cast to 300 px.
+                        // For example, an anchor view 601 px tall gives 300.5, which is rounded to
+                        // 300.50 and cast to 300 px.
                         if (discoverListener.printDialogListener.deviceNames.size() > 0) {
 
                             // Limit the drop-down to half the height of the dialog view
                             discoverListener.printDialogListener.deviceSpinner.setDropDownHeight(
-                                    (int) (new BigDecimal(String.valueOf((float) discoverListener.printDialogListener.anchorView.getHeight() / 2.0))
+                                    (int) (new BigDecimal(String.valueOf(discoverListener.printDialogListener.anchorView.getHeight() / 2.0))
                                             .setScale(2, RoundingMode.HALF_UP)
                                             .doubleValue())
                             );

@@ -93,7 +93,7 @@ class HomeDataCallback implements NetworkTask.ResponseListener {
           reviewManager.requestReviewFlow().addOnSuccessListener(request -> requestReview(reviewManager, request));
         }
       }
-    } catch (JSONException e1) {
+    } catch (JSONException e) {
     }
   }
   private static void logReviewDone (Void unused) {

@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -23,8 +24,8 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
     final AutoCompleteTextView sizeDropdown;
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
-    final ArrayList devices;
-    final ArrayList deviceNames;
+    final ArrayList<BluetoothDevice> devices;
+    final ArrayList<String> deviceNames;
     final View anchorView;
     final AutoCompleteTextView deviceSpinner;
     final TransactionDetailsActivity activity;
@@ -34,7 +35,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
      */
     private void savePrintSettings(AlertDialog d, TextInputEditText amountInput,
                                    AutoCompleteTextView sizeDropdown, TextInputEditText headerInput,
-                                   TextInputEditText footerInput, View o) {
+                                   TextInputEditText footerInput, View view) {
         d.dismiss();
 
         // An empty amount field leaves the previous printAmount unchanged.
@@ -93,7 +94,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         activity.printReceipt();
     }
 
-    PrintDialogShowListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList devices, TextInputEditText amountInput, AutoCompleteTextView sizeDropdown, TextInputEditText headerInput, TextInputEditText footerInput) {
+    PrintDialogShowListener(TransactionDetailsActivity activity, ArrayList<String> deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList<BluetoothDevice> devices, TextInputEditText amountInput, AutoCompleteTextView sizeDropdown, TextInputEditText headerInput, TextInputEditText footerInput) {
 
         this.activity = activity;
         this.deviceNames = deviceNames;
@@ -114,7 +115,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         // 601 px gives 300 px.
         if (deviceNames.size() > 3) {
             deviceSpinner.setDropDownHeight(
-                    (int) (new BigDecimal(String.valueOf(((float) anchorView.getHeight() / 2.0))).setScale(2, RoundingMode.HALF_UP).
+                    (int) (new BigDecimal(String.valueOf(anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).
                             doubleValue())
             );
         }
@@ -133,7 +134,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
 
         // This replaces the default handler, so the dialog closes only through the dismiss call in
         // savePrintSettings.
-        activity.printButton.setOnClickListener(o -> savePrintSettings(dialog, amountInput,
-                sizeDropdown, headerInput, footerInput, o));
+        activity.printButton.setOnClickListener(view -> savePrintSettings(dialog, amountInput,
+                sizeDropdown, headerInput, footerInput, view));
     }
 }

@@ -281,9 +281,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /** Whether the list holds a BluetoothDevice with that hardware address. */
-    boolean containsDevice(ArrayList list, String address) {
-        for (Object item : list) {
-            if (item instanceof BluetoothDevice && ((BluetoothDevice) item).getAddress().equals(address)) {
+    boolean containsDevice(ArrayList<BluetoothDevice> list, String address) {
+        for (BluetoothDevice device : list) {
+            if (device.getAddress().equals(address)) {
                 return true;
             }
         }
