@@ -113,15 +113,15 @@ import model.Voucher;
 import dialog.AppDialog;
 
 public class HomeActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
-    static int permissionRequestCode;
+    static int notificationRequestCode;
     final int pageSize = 10;
     final int settingsRequestCode = 21;
-    final int secondaryRequestCode = 22;
+    final int locationRequestCode = 22;
     boolean exitPending = false;
     int pendingRequestCode = -1;
     ActivityResultLauncher<Intent> settingsLauncher;
     ActivityResultLauncher<String[]> permissionLauncher;
-    PermissionConfig.Location alertHelper;
+    PermissionConfig.Location locationMessages;
     NetworkTask apiClient;
     TextView headerName;
     TextView headerEmail;
@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     Menu topNavMenu;
     String viewMode;
     boolean showHideEnabled;
-    boolean imagesHidden;
+    boolean showImages;
     int listWidth;
     int gridWidth;
     long containerWidth;
@@ -154,14 +154,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity);
         overridePendingTransition(0,0);
-        alertHelper = appConfig.getPermissionConfig().getLocation();
+        locationMessages = appConfig.getPermissionConfig().getLocation();
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onLocationSettingsResult(result));
 
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> handlePermissionResults(result));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!appConfig.hasPermission("android.permission.POST_NOTIFICATIONS")) {
-                pendingRequestCode = permissionRequestCode;
+                pendingRequestCode = notificationRequestCode;
                 permissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
             }
         }
@@ -177,7 +177,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         categoryItems = appConfig.getCategories();
         viewMode = appConfig.getViewMode();
-        imagesHidden = appConfig.isShowImages();
+        showImages = appConfig.isShowImages();
         showHideEnabled = appConfig.isImageToggleEnabled();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -191,8 +191,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
-        Boolean showTestimonial = (Boolean) appConfig.getConfig("hide_testimonial", Boolean.FALSE);
-        menu.findItem(R.id.navd_testimonial).setVisible(!showTestimonial);
+        Boolean hideTestimonial = (Boolean) appConfig.getConfig("hide_testimonial", Boolean.FALSE);
+        menu.findItem(R.id.navd_testimonial).setVisible(!hideTestimonial);
 
         navigationView.setNavigationItemSelectedListener(this);
         navigationMenu = navigationView.getMenu();
@@ -389,7 +389,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             intent = new Intent(this, InfoActivity.class);
             startActivity(intent);
         }
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -483,7 +483,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (appConfig.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             checkLocationService();
         } else if (pendingRequestCode == -1) {
-            pendingRequestCode = secondaryRequestCode;
+            pendingRequestCode = locationRequestCode;
             permissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION"});
         }
     }
@@ -535,7 +535,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             offsetType = CarouselOffset.START;
         }
         if (width > containerWidth) {
-            double ratio = (double) width / (float) height;
+            double ratio = (double) width / height;
             BigDecimal bd = new BigDecimal(String.valueOf(ratio)).setScale(2, RoundingMode.HALF_UP);
             ratio = bd.doubleValue();
             width = (int) containerWidth;
@@ -550,11 +550,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         carouselView.hideIndicator(configurations.getBoolean("hide_indicator"));
         carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleOnScroll);
-        CarouselOffset main = offsetType;
+        CarouselOffset carouselOffset = offsetType;
         int itemWidth = width;
         int itemHeight = height;
         carouselView.setCarouselViewListener((view, position) -> {
-            bindBannerItem(itemWidth, itemHeight, scaleOnScroll, main, bannerItems, view, position);
+            bindBannerItem(itemWidth, itemHeight, scaleOnScroll, carouselOffset, bannerItems, view, position);
         });
         carouselView.show();
         // The configured current item is 1-based
@@ -664,7 +664,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                     listWidth = shimmer.getWidth();
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (!viewMode.equals("grid") || !imagesHidden) {
+                    if (!viewMode.equals("grid") || !showImages) {
                         adapter.setItemWidth(HomeActivity.this.listWidth);
                         if (adapter.getItemCount() == 0) {
                             return;
@@ -674,7 +674,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 } else {
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (!viewMode.equals("grid") || !imagesHidden) {
+                    if (!viewMode.equals("grid") || !showImages) {
                         adapter.setItemWidth(HomeActivity.this.listWidth);
                         if (adapter.getItemCount() == 0) {
                             return;
@@ -696,7 +696,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                     gridWidth = shorter.getWidth();
                     shorter.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (!viewMode.equals("grid") || !imagesHidden) {
+                    if (!viewMode.equals("grid") || !showImages) {
                         return;
                     } else {
                         adapter.setItemWidth(gridWidth);
@@ -706,7 +706,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 } else {
                     shorter.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (!viewMode.equals("grid") || !imagesHidden) {
+                    if (!viewMode.equals("grid") || !showImages) {
                         return;
                     } else {
                         adapter.setItemWidth(gridWidth);
@@ -736,11 +736,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 dialogHelper.setListener(new FormDialogHelper.FormDialogListener() {
 
                     @Override
-                    public void onDetailsOpen(int id, String uuid) {
+                    public void onDetailsOpen(int id, String data) {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", id);
-                        if (uuid != null) {
-                            intent.putExtra("data", uuid);
+                        if (data != null) {
+                            intent.putExtra("data", data);
                         }
                         startActivity(intent);
                         finish();
@@ -748,23 +748,23 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void onPrimaryField(TextInputEditText textInputEditText) {
-                        pickValue((text, start, count) -> applySecondary(textInputEditText, text, start, count));
+                        pickValue((number, name, rawNumber) -> applyPrimary(textInputEditText, number, name, rawNumber));
                     }
 
                     @Override
                     public void onSecondaryField(TextInputEditText textInputEditText) {
-                        pickValue((text, start, count) -> applyPrimary(textInputEditText, text, start, count));
+                        pickValue((number, name, rawNumber) -> applySecondary(textInputEditText, number, name, rawNumber));
                     }
 
                     @Override
                     public void onMessage(String message) {
                         ToastHelper.show(context, message, false);
                     }
-                    private void applySecondary (TextInputEditText secondaryEditText, String text, String start, String count) {
-                        setFieldValue(secondaryEditText, text);
+                    private void applySecondary (TextInputEditText secondaryEditText, String number, String name, String rawNumber) {
+                        setFieldValue(secondaryEditText, number);
                     }
-                    private void applyPrimary (TextInputEditText primaryEditText, String text, String start, String count) {
-                        setFieldValue(primaryEditText, text);
+                    private void applyPrimary (TextInputEditText primaryEditText, String number, String name, String rawNumber) {
+                        setFieldValue(primaryEditText, number);
                     }
                 });
                 dialogHelper.show();
@@ -891,11 +891,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 dialogHelper.setListener(new FormDialogHelper.FormDialogListener() {
 
                     @Override
-                    public void onDetailsOpen(int id, String uuid) {
+                    public void onDetailsOpen(int id, String data) {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", id);
-                        if (uuid != null) {
-                            intent.putExtra("data", uuid);
+                        if (data != null) {
+                            intent.putExtra("data", data);
                         }
                         startActivity(intent);
                         finish();
@@ -903,23 +903,23 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void onPrimaryField(TextInputEditText textInputEditText) {
-                        pickValue((text, start, count) -> applySecondary(textInputEditText, text, start, count));
+                        pickValue((number, name, rawNumber) -> applyPrimary(textInputEditText, number, name, rawNumber));
                     }
 
                     @Override
                     public void onSecondaryField(TextInputEditText textInputEditText) {
-                        pickValue((text, start, count) -> applyPrimary(textInputEditText, text, start, count));
+                        pickValue((number, name, rawNumber) -> applySecondary(textInputEditText, number, name, rawNumber));
                     }
 
                     @Override
                     public void onMessage(String message) {
                         ToastHelper.show(context, message, false);
                     }
-                    private void applySecondary (TextInputEditText secondaryEditText, String text, String start, String count) {
-                        setFieldValue(secondaryEditText, text);
+                    private void applySecondary (TextInputEditText secondaryEditText, String number, String name, String rawNumber) {
+                        setFieldValue(secondaryEditText, number);
                     }
-                    private void applyPrimary (TextInputEditText primaryEditText, String text, String start, String count) {
-                        setFieldValue(primaryEditText, text);
+                    private void applyPrimary (TextInputEditText primaryEditText, String number, String name, String rawNumber) {
+                        setFieldValue(primaryEditText, number);
                     }
                 });
                 dialogHelper.show();
@@ -1083,7 +1083,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private boolean openNavPage (String url, MenuItem item) {
         appConfig.openUrl(appConfig.resolveUrl(url));
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1095,7 +1095,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private boolean openNavLink (String link, MenuItem item) {
         appConfig.openUrl(appConfig.resolveUrl(link));
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1252,7 +1252,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         for (int i=0;i < mainPages.length();i++) {
             final JSONObject mainPage = mainPages.getJSONObject(i);
             final String type = mainPage.getString("id");
-            final JSONArray requests;
+            final JSONArray voucherIds;
             final JSONObject configurations;
             View view;
             switch (type) {
@@ -1301,12 +1301,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (appConfig.getUsername().equalsIgnoreCase("demo")) {
                         break;
                     }
-                    requests = mainPage.getJSONArray("data");
-                    if (requests.length() > 0) {
+                    voucherIds = mainPage.getJSONArray("data");
+                    if (voucherIds.length() > 0) {
                         final List<Integer> contents = new ArrayList<>();
-                        int j = 0;
-                        for (int i3 = 0; i3 < requests.length(); i3++) {
-                            contents.add(j ++, requests.getInt(i3));
+                        for (int j = 0; j < voucherIds.length(); j++) {
+                            contents.add(voucherIds.getInt(j));
                         }
                         String orientation = mainPage.getString("orientation");
                         final boolean isHorizontal = orientation.equals("horizontal");
@@ -1451,12 +1450,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private View.OnTouchListener createLinkTouchListener (TextView tv) {
+    private View.OnTouchListener createLinkTouchListener (TextView widget) {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 Dialog policyDialog;
-                TextView widget = tv;
                 CharSequence text = widget.getText();
                 float x, y;
                 x = e.getX();
@@ -1470,7 +1468,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         policyDialog = new TermsDialog(HomeActivity.this, true).setListener(new TermsDialog.Listener() {
                             @Override
                             public void onDecline() {
-                                if (alertHelper.getCancelBehavior().exitsApp()) {
+                                if (locationMessages.getCancelBehavior().exitsApp()) {
                                     ExitActivity.exitApp(context);
                                 }
                             }
@@ -1485,7 +1483,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         policyDialog = new PrivacyPolicyDialog(HomeActivity.this, true).setListener(new PrivacyPolicyDialog.Listener() {
                             @Override
                             public void onDecline() {
-                                if (alertHelper.getCancelBehavior().exitsApp()) {
+                                if (locationMessages.getCancelBehavior().exitsApp()) {
                                     ExitActivity.exitApp(context);
                                 }
                             }
@@ -1506,9 +1504,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         };
     }
 
-    private void bindBannerItem (int width, int height, boolean scaleOnScroll, CarouselOffset offsetType, ArrayList<BannerItem> bannerItems, View imageView, int position) {
-        MaterialCardView cardView = imageView.findViewById(R.id.materialCardView);
-        ImageView imageView2 = imageView.findViewById(R.id.imageView);
+    private void bindBannerItem (int width, int height, boolean scaleOnScroll, CarouselOffset offsetType, ArrayList<BannerItem> bannerItems, View itemView, int position) {
+        MaterialCardView cardView = itemView.findViewById(R.id.materialCardView);
+        ImageView imageView = itemView.findViewById(R.id.imageView);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cardView.getLayoutParams();
         params.width = width;
         params.height = height;
@@ -1527,7 +1525,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         RequestCreator creator = Picasso.get().load(appConfig.imageUrl(bannerItems.get(position).getImage()));
         creator.error(R.drawable.image_broken);
-        creator.into(imageView2);
+        creator.into(imageView);
         if (!bannerItems.get(position).getUrl().isEmpty()) {
             cardView.setOnClickListener(view1 -> openBannerLink(bannerItems, position, view1));
         }
@@ -1678,7 +1676,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         bottomSheetDialog.setOnShowListener(listener);
         return bottomSheetDialog;
     }
-    private static void noOp(DialogInterface arg0, int arg1) {
+    private static void noOp(DialogInterface dialog, int which) {
     }
     private void openNotificationSettings(DialogInterface dialogInterface, int i) {
         Intent settingsIntent = new Intent();
@@ -1694,12 +1692,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         Objects.requireNonNull(window);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.screenBrightness = 1;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         dialog.getWindow().setAttributes(lp);
     }
 
     private void setupPrivacySheet (View v, DialogInterface dialog) {
-        v.findViewById(R.id.disagree).setOnClickListener(view -> onNotificationDisagree(dialog, view));
+        v.findViewById(R.id.disagree).setOnClickListener(view -> onPrivacyDisagree(dialog, view));
         v.findViewById(R.id.agree).setOnClickListener(view -> onPrivacyAgree(dialog, view));
         BottomSheetDialog d = (BottomSheetDialog) dialog;
         if (d.getWindow() != null) {
@@ -1711,7 +1709,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             behavior.setPeekHeight(v.getHeight());
         }
     }
-    private void onNotificationDisagree(DialogInterface dialogInterface, View view) {
+    private void onPrivacyDisagree(DialogInterface dialogInterface, View view) {
         dialogInterface.dismiss();
         ExitActivity.exitApp(context);
     }
@@ -1731,12 +1729,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         context.startActivity(intent);
     }
     private void onLocationCancel(DialogInterface dialogInterface, int i) {
-        if (alertHelper.getCancelBehavior().exitsApp()) {
+        if (locationMessages.getCancelBehavior().exitsApp()) {
             ExitActivity.exitApp(context);
         }
     }
     private void onPermissionCancel(DialogInterface dialogInterface, int i) {
-        if (alertHelper.getCancelBehavior().exitsApp()) {
+        if (locationMessages.getCancelBehavior().exitsApp()) {
             ExitActivity.exitApp(context);
         }
     }
@@ -1749,7 +1747,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (manager != null) {
             boolean locationEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!locationEnabled) {
-                String message = alertHelper.getServiceDisabledMessage().toString();
+                String message = locationMessages.getServiceDisabledMessage();
                 final View customView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                 final TextView text = customView.findViewById(R.id.message);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1785,7 +1783,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
     private void handlePermissionResults (Map<String,Boolean> isGranted) {
-        if (pendingRequestCode == permissionRequestCode) {
+        if (pendingRequestCode == notificationRequestCode) {
             if (Boolean.FALSE.equals(isGranted.get("android.permission.POST_NOTIFICATIONS"))) {
                 String message;
                     final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
@@ -1809,9 +1807,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     checkLocationService();
                     return;
                 }
-                String message = alertHelper.getDeniedMessage().toString();
+                String message = locationMessages.getDeniedMessage();
                 if (message.isEmpty()) {
-                    if (alertHelper.getCancelBehavior().exitsApp()) {
+                    if (locationMessages.getCancelBehavior().exitsApp()) {
                         ExitActivity.exitApp(context);
                     }
                     return;
