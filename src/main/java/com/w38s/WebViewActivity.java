@@ -145,8 +145,8 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
                 // the WebView for errorLayout only once the page finishes.
                 hasError = true;
 
-                TextView tmpView = findViewById(R.id.message);
-                tmpView.setText(description);
+                TextView messageView = findViewById(R.id.message);
+                messageView.setText(description);
 
                 hideProgressBar();
             }
@@ -221,8 +221,8 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
 
     private void openLocationSettings(DialogInterface dialog, int id) {
         // Marks the settings round-trip so handleActivityResult knows the result comes from
-        // location settings. The value equals locationRequestCode.
-        this.pendingRequest = 1;
+        // location settings.
+        this.pendingRequest = this.locationRequestCode;
         Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         settingsLauncher.launch(i);
     }
@@ -251,7 +251,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
      * decides which one this result belongs to.
      */
     private void handleActivityResult(ActivityResult result) {
-        if (this.pendingRequest == 1) {
+        if (this.pendingRequest == this.locationRequestCode) {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 // RESULT_OK relaunches this activity with its own intent, so the page and the
                 // location state start over. On any other result the service dialog is shown
@@ -269,11 +269,11 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
             if (filePathCallback == null) {
                 return;
             }
-            Uri result2 = null;
+            Uri pickedUri = null;
             if (result.getData() != null && result.getResultCode() == Activity.RESULT_OK) {
-                result2 = result.getData().getData();
+                pickedUri = result.getData().getData();
             }
-            filePathCallback.onReceiveValue(result2 != null ? new Uri[]{result2} : null);
+            filePathCallback.onReceiveValue(pickedUri != null ? new Uri[]{pickedUri} : null);
             filePathCallback = null;
         }
     }
@@ -386,7 +386,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         onBackPressed();
     }
 
-    private static void onCameraPermissionCancel(DialogInterface di, int witch) {
+    private static void onCameraPermissionCancel(DialogInterface dialog, int which) {
     }
 
     private void openCameraSettings(DialogInterface dialog, int id) {
@@ -419,7 +419,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
      * place.
      */
     private boolean handleUrlNavigation(Uri url) {
-        MenuItem iHome;
+        MenuItem checkedItem;
         if (menuConfig != null) {
             try {
                 int groupIdx = MenuMatcher.findIndex(context, WebViewActivity.class.getName(), url.toString(), this.menuConfig.getJSONArray("menu"));
@@ -429,7 +429,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
                 if (groupIdx > -1) {
                     bottomNav.setItemIconTintList(itemIconTints);
                     bottomNav.setItemTextColor(itemTextColors);
-                    iHome = bottomNav.getMenu().getItem(groupIdx);
+                    checkedItem = bottomNav.getMenu().getItem(groupIdx);
                 } else {
                     if (itemIconTints != null) {
                         bottomNav.setItemIconTintList(ColorStateList.valueOf(itemIconTints.getDefaultColor()));
@@ -437,9 +437,9 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
                     if (itemTextColors != null) {
                         bottomNav.setItemTextColor(ColorStateList.valueOf(itemTextColors.getDefaultColor()));
                     }
-                    iHome = bottomNav.getMenu().findItem(R.id.navb_home);
+                    checkedItem = bottomNav.getMenu().findItem(R.id.navb_home);
                 }
-                iHome.setChecked(true);
+                checkedItem.setChecked(true);
             } catch (JSONException e) {
                 // nothing to do
             }
@@ -450,10 +450,10 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
             openExternally(url);
             return true;
         }
-        String baseUrl = host.toLowerCase().replaceFirst("^www\\.", "");
+        String domain = host.toLowerCase().replaceFirst("^www\\.", "");
         // Only the home domain and Constants.TRUSTED_HOSTS load inside the WebView. Every other
         // host is handed off.
-        if ((!baseUrl.equals(this.homeHost)) && (!Arrays.asList(Constants.TRUSTED_HOSTS).contains(baseUrl))) {
+        if ((!domain.equals(this.homeHost)) && (!Arrays.asList(Constants.TRUSTED_HOSTS).contains(domain))) {
             openExternally(url);
             return true;
         }
@@ -465,9 +465,9 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         }
         // When app.resolveIntent maps the URL to a native screen, that screen replaces this
         // activity.
-        Intent intentCB = appConfig.resolveIntent(url.toString(), url.getPath().toLowerCase());
-        if (intentCB != null) {
-            context.startActivity(intentCB);
+        Intent nativeIntent = appConfig.resolveIntent(url.toString(), url.getPath().toLowerCase());
+        if (nativeIntent != null) {
+            context.startActivity(nativeIntent);
             finish();
             return true;
         }
@@ -618,9 +618,9 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         String host = url.getHost();
         if (host != null) {
 
-            String baseUrl = host.toLowerCase().replaceFirst("^www\\.", "");
+            String domain = host.toLowerCase().replaceFirst("^www\\.", "");
 
-            if ((baseUrl.equals(this.homeHost)) || (Arrays.asList(Constants.TRUSTED_HOSTS).contains(baseUrl))) {
+            if ((domain.equals(this.homeHost)) || (Arrays.asList(Constants.TRUSTED_HOSTS).contains(domain))) {
 
                 // A URL that already points at /api/v2/autologin is not wrapped a second time.
                 if (autoLogin && (url.getPath() == null || !url.getPath().toLowerCase().contains("/api/v2/autologin"))) {
@@ -669,7 +669,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
 
         // Bind JavaScript with Native
         webView.addJavascriptInterface(new JsInterface(this), "w38s");
-        webView.setDownloadListener((arg0, arg1, arg2, arg3, arg4) -> handleDownload(arg0, arg1, arg2, arg3, arg4));
+        webView.setDownloadListener(this::handleDownload);
         // Forced dark mode is set only when the feature check passes, and the night-mode flag
         // picks the value. Other uiMode values leave the setting unchanged.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
@@ -698,8 +698,8 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         if (host == null) {
             return false;
         }
-        String baseUrl = host.toLowerCase().replaceFirst("^www\\.", "");
-        return baseUrl.equals(this.homeHost) || Arrays.asList(Constants.TRUSTED_HOSTS).contains(baseUrl);
+        String domain = host.toLowerCase().replaceFirst("^www\\.", "");
+        return domain.equals(this.homeHost) || Arrays.asList(Constants.TRUSTED_HOSTS).contains(domain);
     }
 
     @Override
@@ -813,11 +813,11 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         }
 
         private void launchContactPicker() {
-            WebViewActivity.this.pickValue((t1, t2, t3) -> setFieldValue(t1, t2, t3));
+            WebViewActivity.this.pickValue(this::setFieldValue);
         }
 
         private void launchFavoriteContactPicker() {
-            WebViewActivity.this.pickFavoriteValue((t1, t2, t3) -> setFieldValue(t1, t2, t3));
+            WebViewActivity.this.pickFavoriteValue(this::setFieldValue);
         }
 
         private static void onCameraRationaleCancel(DialogInterface dialog, int id) {
@@ -835,11 +835,11 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
             String yearText = String.valueOf(year);
             if (day.length() == 1) day = "0" + day;
             if (monthText.length() == 1) monthText = "0" + monthText;
-            String word = day + "-" + monthText + "-" + yearText;
+            String date = day + "-" + monthText + "-" + yearText;
 
             // The date is built only from digits and dashes, so it is placed straight inside
             // single quotes.
-            webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(targetFieldId) + "); e.value = '" + word + "';e.dispatchEvent(new Event('change'));})()", null);
+            webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(targetFieldId) + "); e.value = '" + date + "';e.dispatchEvent(new Event('change'));})()", null);
             dialog.dismiss();
         }
 
@@ -917,8 +917,8 @@ public class WebViewActivity extends BaseActivity implements ScannerView.ResultH
         }
 
         @JavascriptInterface
-        public void showCalendar(String editTextID) {
-            targetFieldId = editTextID;
+        public void showCalendar(String fieldId) {
+            targetFieldId = fieldId;
             WebViewActivity.this.runOnUiThread(() -> showCalendarDialog());
         }
     }
