@@ -382,7 +382,7 @@ public class AppConfig {
      * @param providerIds when not null, only vouchers whose provider id (as a string) is a key
      * @return the stored vouchers of the product
      */
-    public ArrayList<Voucher> getVouchers(String code, Map providerIds) {
+    public ArrayList<Voucher> getVouchers(String code, Map<String, String> providerIds) {
         ArrayList<Voucher> vouchers = new ArrayList<>();
         JSONArray stored = readArray("vouchers_" + code);
         for (int i = 0; i < stored.length(); i++) {

@@ -88,15 +88,15 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
     TabLayout tabs;
     ViewPager2 pager;
     TabLayoutMediator tabMediator;
-    HashMap providerNames;
+    HashMap<String, String> providerNames;
     JSONArray validators;
     Product order;
     boolean hasPreselectedProvider = false;
     int selectedProviderId = 0;
     boolean barcodeMode, dateMode;
     String lastMatchedInput;
-    LinkedHashMap providerIds;
-    ArrayList items;
+    LinkedHashMap<String, String> providerIds;
+    ArrayList<Voucher> items;
 
     TextWatcher phoneTextWatcher;
 
@@ -117,12 +117,12 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
      */
     private void refreshForm() {
         clearState();
-        providerNames = new HashMap();
-        boolean sac = false;
+        providerNames = new HashMap<>();
+        boolean selectedProviderFound = false;
         for (int i = 0; i < items.size(); ++i) {
-            Voucher item = (Voucher) items.get(i);
+            Voucher item = items.get(i);
             if (item.getProviderId() == selectedProviderId) {
-                sac = true;
+                selectedProviderFound = true;
             }
             if (!providerNames.containsKey(String.valueOf(item.getProviderId()))) {
                 providerNames.put(String.valueOf(item.getProviderId()), item.getProviderName());
@@ -130,7 +130,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         }
         // A preselected provider is honoured only if at least one voucher belongs to it. Otherwise
         // the preselection is dropped, and the tabs are driven by the phone number instead.
-        if (sac) {
+        if (selectedProviderFound) {
             // With a preselected provider the phone watcher is detached, so typing a number no
             // longer replaces these tabs.
             phoneField.removeTextChangedListener(phoneTextWatcher);
@@ -150,12 +150,12 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             selectedProviderId = 0;
         }
 
-        LinearLayout ci = (LinearLayout) findViewById(R.id.customerIdLayout),
-                pi = (LinearLayout) findViewById(R.id.phoneLayout);
+        LinearLayout customerIdLayout = findViewById(R.id.customerIdLayout),
+                phoneLayout = findViewById(R.id.phoneLayout);
 
         if (order.getCustomerIdLabel() != null) {
              customerIdLabel.setHint(order.getCustomerIdLabel());
-            ci.setVisibility(View.VISIBLE);
+            customerIdLayout.setVisibility(View.VISIBLE);
 
             // The field mode comes from the label text, ignoring case. A label containing
             // "barcode" or "qrcode" wins over one that also contains "tanggal".
@@ -174,15 +174,15 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         if (!order.isPhoneRequired() && phoneField.getText() != null && phoneField.getText().toString().isEmpty()) {
             phoneField.setText(appConfig.getPreferences().getString("user_phone", ""));
         }
-        pi.setVisibility(order.isPhoneRequired() ? View.VISIBLE : View.GONE);
+        phoneLayout.setVisibility(order.isPhoneRequired() ? View.VISIBLE : View.GONE);
 
         // With only the customer id row visible, its bottom margin is removed.
-        if (ci.getVisibility() == View.VISIBLE && pi.getVisibility() == View.GONE) {
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ci.getLayoutParams();
+        if (customerIdLayout.getVisibility() == View.VISIBLE && phoneLayout.getVisibility() == View.GONE) {
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) customerIdLayout.getLayoutParams();
             params.bottomMargin = 0;
         }
 
-        if (!hasPreselectedProvider && pi.getVisibility() == View.VISIBLE) {
+        if (!hasPreselectedProvider && phoneLayout.getVisibility() == View.VISIBLE) {
             phoneField.requestFocus();
         }
 
@@ -210,20 +210,20 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             ProviderPagerAdapter adapter = new ProviderPagerAdapter(getSupportFragmentManager(), getLifecycle());
 
             for (int i = 0; i < providers.size(); ++i) {
-                ArrayList<Voucher> prs = new ArrayList<>();
+                ArrayList<Voucher> providerVouchers = new ArrayList<>();
                 for (int j = 0; j < items.size(); ++j) {
-                    Voucher item = (Voucher) items.get(j);
+                    Voucher item = items.get(j);
                     if (item.getProviderId() == Integer.parseInt(providers.get(i))) {
-                        prs.add(item);
+                        providerVouchers.add(item);
                     }
                 }
 
                 // A provider with no name in providerNames passes a null title; configureTab then
                 // decides the label.
-                adapter.addPage(new VoucherListFragment(this, prs, (listAdapter, position, voucher) -> showItemDialog(listAdapter, position, voucher)),
+                adapter.addPage(new VoucherListFragment(this, providerVouchers, (listAdapter, position, voucher) -> showItemDialog(listAdapter, position, voucher)),
                         providers.get(i),
                         providerNames.get(providers.get(i)) != null ?
-                                (String) providerNames.get(providers.get(i)) : null);
+                                providerNames.get(providers.get(i)) : null);
             }
 
             pager.setAdapter(adapter);
@@ -283,7 +283,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 String msg = locationStrings.getServiceDisabledMessage();
                 View v = View.inflate(context, R.layout.custom_alert_dialog_message, null);
-                TextView message = (TextView) v.findViewById(R.id.message);
+                TextView message = v.findViewById(R.id.message);
                 message.setText(
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg,
                                 Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
@@ -389,7 +389,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         dialog.setEditable(true);
         dialog.setVoucher(item);
         if (phoneField.getText() != null)
-            dialog.setPhone(phoneField.getText().toString().toString());
+            dialog.setPhone(phoneField.getText().toString());
 
         if (customerIdField.getText() != null) {
             dialog.setCustomerId(customerIdField.getText().toString());
@@ -418,12 +418,12 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
      * Uses the name from provider_ids when it is present and non-empty. Otherwise the adapter's
      * page title is used.
      */
-    private void configureTab(ProviderPagerAdapter fsa, TabLayout.Tab tab, int position) {
-        tab.setText((providerIds != null ? (providerIds.get(fsa.getPageId(position)) != null &&
-                !((String) Objects.requireNonNull(providerIds.get(
-                        fsa.getPageId(position)))).isEmpty() ?
-                (CharSequence) providerIds.get(fsa.getPageId(position)) : fsa.getPageTitle(position)) :
-                fsa.getPageTitle(position)));
+    private void configureTab(ProviderPagerAdapter adapter, TabLayout.Tab tab, int position) {
+        tab.setText((providerIds != null ? (providerIds.get(adapter.getPageId(position)) != null &&
+                !Objects.requireNonNull(providerIds.get(
+                        adapter.getPageId(position))).isEmpty() ?
+                providerIds.get(adapter.getPageId(position)) : adapter.getPageTitle(position)) :
+                adapter.getPageTitle(position)));
     }
 
     private void onLocationDialogCancel(DialogInterface dialog, int i) {
@@ -463,9 +463,9 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
     }
 
 
-    private void onPhoneBarcodeClick(View v) {
+    private void onPhoneContactClick(View v) {
         pickValue((result, format, type)
-                -> onPhoneBarcodeResult(result, format, type));
+                -> onPhoneContactPicked(result, format, type));
     }
 
     private void onCustomerCameraClick(View v) {
@@ -508,7 +508,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
 
                     if (!msg.isEmpty()) {
                         View v = View.inflate(context, R.layout.custom_alert_dialog_message, null);
-                        TextView message = (TextView) v.findViewById(R.id.message);
+                        TextView message = v.findViewById(R.id.message);
                         message.setText(
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg,
                                         Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
@@ -602,17 +602,17 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
     }
 
 
-    private void onCustomerBarcodeResult(String result, String format, String type) {
+    private void onCustomerContactPicked(String result, String format, String type) {
         setFieldValue(customerIdField, result);
     }
 
-    private void onCustomerBarcodeClick(View v) {
+    private void onCustomerContactClick(View v) {
         pickValue((result, format, type)
-                -> onCustomerBarcodeResult(result, format, type));
+                -> onCustomerContactPicked(result, format, type));
     }
 
 
-    private void onPhoneBarcodeResult(String result, String format, String type) {
+    private void onPhoneContactPicked(String result, String format, String type) {
         setFieldValue(phoneField, result);
     }
 
@@ -655,13 +655,13 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
      * display height in pixels.
      */
     private void onScannerSheetShown(DialogInterface dialog) {
-        FrameLayout f = ((BottomSheetDialog) dialog)
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialog)
                 .findViewById(R.id.design_bottom_sheet);
-        if (f != null) {
+        if (bottomSheet != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             BottomSheetBehavior bottomSheetBehavior
-                    = BottomSheetBehavior.from(f);
+                    = BottomSheetBehavior.from(bottomSheet);
             bottomSheetBehavior.setPeekHeight(metrics.heightPixels);
             scanner.setResultHandler(
                     this);
@@ -685,12 +685,12 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
      * example, day 5 with month index 2 gives "05/03/" followed by the year.
      */
     private static void setDateFromPicker(EditText editText, DialogInterface dialog, CalendarView calendarView, int year, int month, int dayOfMonth) {
-        String dd_ = String.valueOf(dayOfMonth);
+        String dd = String.valueOf(dayOfMonth);
         String mm = String.valueOf(month + 1);
-        String yy = String.valueOf(year);
+        String yyyy = String.valueOf(year);
 
-        editText.setText((dd_.length() == 1 ? "0" + dd_ : dd_)
-                + "/" + (mm.length() == 1 ? "0" + mm : mm) + "/" + yy);
+        editText.setText((dd.length() == 1 ? "0" + dd : dd)
+                + "/" + (mm.length() == 1 ? "0" + mm : mm) + "/" + yyyy);
 
         dialog.dismiss();
     }
@@ -776,8 +776,8 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
 
-    ActivityResultLauncher activityLauncher;
-    ActivityResultLauncher permissionLauncher;
+    ActivityResultLauncher<Intent> activityLauncher;
+    ActivityResultLauncher<String[]> permissionLauncher;
 
     EditText scanTarget;
 
@@ -805,7 +805,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         setContentView(R.layout.order_activity_v2);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(""); // disable header title
 
         setSupportActionBar(toolbar);
@@ -845,7 +845,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
             // {5:"A", 7:""} and selects 5. Each id must be numeric.
             if (getIntent().hasExtra("provider_ids")) {
                 String[] providers = getIntent().getStringExtra("provider_ids").split(";");
-                providerIds = new LinkedHashMap<String, String>();
+                providerIds = new LinkedHashMap<>();
 
                 for (String s : providers) {
                     String[] vals = s.split("\\|", 2);
@@ -870,12 +870,12 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         items = appConfig.getVouchers(order.getCode(), providerIds);
         validators = appConfig.getValidators();
 
-        customerIdField = (TextInputEditText) findViewById(R.id.customerID);
-        phoneField = (TextInputEditText) findViewById(R.id.phoneNumber);
-        customerIdLabel = (TextInputLayout) findViewById(R.id.customerIdLabel);
-        phoneNumberLabel = (TextInputLayout) findViewById(R.id.phoneNumberLabel);
-        tabs = (TabLayout) findViewById(R.id.tabs);
-        pager = (ViewPager2) findViewById(R.id.pager);
+        customerIdField = findViewById(R.id.customerID);
+        phoneField = findViewById(R.id.phoneNumber);
+        customerIdLabel = findViewById(R.id.customerIdLabel);
+        phoneNumberLabel = findViewById(R.id.phoneNumberLabel);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
         // The watcher detaches itself while matching, so any text change during the update cannot
         // call it again.
         phoneTextWatcher = new TextWatcher() {
@@ -940,7 +940,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
 
                 getWindow().setStatusBarColor(c);
                 toolbar.setBackgroundColor(c);
-                ((LinearLayout) findViewById(R.id.header)).setBackgroundColor(c);
+                findViewById(R.id.header).setBackgroundColor(c);
 
             }
         }
@@ -948,11 +948,11 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         ImageView icon;
         View hideIcon;
         if (getIntent().getBooleanExtra("attr_circle_icon", false)) {
-            icon = (ImageView) findViewById(R.id.iconCircle);
+            icon = findViewById(R.id.iconCircle);
             icon.setVisibility(View.VISIBLE);
             hideIcon = findViewById(R.id.icon);
         } else {
-            icon = (ImageView) findViewById(R.id.icon);
+            icon = findViewById(R.id.icon);
             icon.setVisibility(View.VISIBLE);
             hideIcon = findViewById(R.id.iconCircle);
         }
@@ -973,8 +973,8 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
         }
 
 
-        findViewById(R.id.c1).setOnClickListener((this::onCustomerBarcodeClick));
-        findViewById(R.id.c2).setOnClickListener((this::onPhoneBarcodeClick));
+        findViewById(R.id.c1).setOnClickListener((this::onCustomerContactClick));
+        findViewById(R.id.c2).setOnClickListener((this::onPhoneContactClick));
 
         findViewById(R.id.s1).setOnClickListener((this::onCustomerCameraClick));
         findViewById(R.id.s2).setOnClickListener((this::onPhoneCameraClick));
@@ -1025,133 +1025,133 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.ResultH
                 String msg = cameraStrings.getDeniedMessage();
                 if (!msg.isEmpty()) {
                     View v = View.inflate(context, R.layout.custom_alert_dialog_message, null);
-                    TextView message = (TextView) v.findViewById(R.id.message);
+                    TextView message = v.findViewById(R.id.message);
                     message.setText(
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg,
                                     Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
                     message.setOnTouchListener(createLinkTouchListener(message));
                     new MaterialAlertDialogBuilder(context)
+                        .setCancelable(false)
+                        .setTitle(R.string.permission_request)
+                        .setView(v)
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> {
+                            ignoreDialog(dialog, which);
+                        })
+                        .setPositiveButton(R.string.open_permissions, (dialog, which)
+                                -> {
+                            openAppSettingsDialog(dialog, which);
+                        })
+                        .show();
+                }
+            }
+        }
+    }
+
+    /**
+     * The camera restarts only if a scanner sheet is still open from before
+     * onPause.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (scanner != null) {
+            scanner.setResultHandler(this);
+            scanner.startCamera();
+        }
+    }
+
+    /**
+     * The scan goes to whichever field the last startScan call chose. Dismissing
+     * the sheet also stops the camera.
+     */
+    @Override
+    public void handleResult(Result rawResult) {
+        scanTarget.setText(rawResult.getText());
+        if (sheetView != null)
+            sheetView.dismiss();
+    }
+
+    /**
+     * Before Android M, permissions are granted at install time, so the scanner
+     * opens directly. After that, a rationale dialog comes before the permission
+     * request.
+     */
+    final void startScan(EditText target) {
+        scanTarget = target;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                checkSelfPermission(Manifest.permission.CAMERA)
+                        != PackageManager.PERMISSION_GRANTED) {
+            String msg = cameraStrings.getRationaleMessage();
+            View v = View.inflate(context, R.layout.custom_alert_dialog_message, null);
+            TextView message = v.findViewById(R.id.message);
+            message.setText(
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg,
+                            Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
+            message.setOnTouchListener(createLinkTouchListener(message));
+
+            new MaterialAlertDialogBuilder(context)
                     .setCancelable(false)
                     .setTitle(R.string.permission_request)
                     .setView(v)
-                    .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                        ignoreDialog(dialog, which);
-                    })
-                    .setPositiveButton(R.string.open_permissions, (dialog, which)
-                            -> {
-                        openAppSettingsDialog(dialog, which);
-                    })
+                    .setNegativeButton(R.string.cancel, (dialog, i) -> onCameraDialogCancel(dialog, i))
+                    .setPositiveButton(R.string.next, (dialog, i) -> requestCameraPermission(dialog, i))
                     .show();
+        } else {
+            showScannerSheet();
+        }
+    }
+
+    /**
+     * A new ScannerView is created each time the sheet opens.
+     */
+    private void showScannerSheet() {
+        View view = View.inflate(context, R.layout.barcode_scanner, null);
+        ViewGroup content = view.findViewById(R.id.content_frame);
+        scanner = new ScannerView(this);
+        content.addView(scanner);
+        sheetView = new BottomSheetDialog(context);
+        sheetView.setContentView(view);
+        sheetView.setOnShowListener((dialog) -> onScannerSheetShown(dialog));
+        sheetView.setOnDismissListener((dialog) -> onScannerSheetDismissed(dialog));
+        sheetView.show();
+    }
+
+    final void showDatePicker(EditText editText) {
+        CalendarView view = new CalendarView(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+
+        builder.setView(view);
+
+        Dialog dialog = builder.create();
+
+        dialog.setOnShowListener((dialogInterface) ->
+                attachDatePicker(view, editText, dialogInterface));
+
+        dialog.show();
+    }
+
+    /**
+     * Shares scanTarget with scanning, so the field that made the latest request
+     * receives the result.
+     */
+    private void startSpeechInput(EditText editText) {
+        scanTarget = editText;
+
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(
+                RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+
+        pendingRequest = requestSpeech;
+        activityLauncher.launch(intent);
+    }
+
+    /**
+     * Uses the system density and truncates. At density 2.75, 16dp gives 44px and
+     * 6dp gives 16px.
+     */
+    public int dpToPx(int dp) {
+        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
+        return (int) (dp * displayMetrics.density);
+    }
 }
-}
-}
-}
-
-                    /**
-                     * The camera restarts only if a scanner sheet is still open from before
-                     * onPause.
-                     */
-                    @Override
-                    protected void onResume() {
-                        super.onResume();
-                        if (scanner != null) {
-                            scanner.setResultHandler(this);
-                            scanner.startCamera();
-                        }
-                    }
-
-                    /**
-                     * The scan goes to whichever field the last startScan call chose. Dismissing
-                     * the sheet also stops the camera.
-                     */
-                    @Override
-                    public void handleResult(Result rawResult) {
-                        scanTarget.setText(rawResult.getText());
-                        if (sheetView != null)
-                            sheetView.dismiss();
-                    }
-
-                    /**
-                     * Before Android M, permissions are granted at install time, so the scanner
-                     * opens directly. After that, a rationale dialog comes before the permission
-                     * request.
-                     */
-                    final void startScan(EditText target) {
-                        scanTarget = target;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                                checkSelfPermission(Manifest.permission.CAMERA)
-                                        != PackageManager.PERMISSION_GRANTED) {
-                            String msg = cameraStrings.getRationaleMessage();
-                            View v = View.inflate(context, R.layout.custom_alert_dialog_message, null);
-                            TextView message = (TextView) v.findViewById(R.id.message);
-                            message.setText(
-                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msg,
-                                            Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(msg));
-                            message.setOnTouchListener(createLinkTouchListener(message));
-
-                            new MaterialAlertDialogBuilder(context)
-                                    .setCancelable(false)
-                                    .setTitle(R.string.permission_request)
-                                    .setView(v)
-                                    .setNegativeButton(R.string.cancel, (dialog, i) -> onCameraDialogCancel(dialog, i))
-                                    .setPositiveButton(R.string.next, (dialog, i) -> requestCameraPermission(dialog, i))
-                                    .show();
-                        } else {
-                            showScannerSheet();
-                        }
-                    }
-
-                    /**
-                     * A new ScannerView is created each time the sheet opens.
-                     */
-                    private void showScannerSheet() {
-                        View view = View.inflate(context, R.layout.barcode_scanner, null);
-                        ViewGroup content = ((ViewGroup) view.findViewById(R.id.content_frame));
-                        scanner = new ScannerView(this);
-                        content.addView(scanner);
-                        sheetView = new BottomSheetDialog(context);
-                        sheetView.setContentView(view);
-                        sheetView.setOnShowListener((dialog) -> onScannerSheetShown(dialog));
-                        sheetView.setOnDismissListener((dialog) -> onScannerSheetDismissed(dialog));
-                        sheetView.show();
-                    }
-
-                    final void showDatePicker(EditText editText) {
-                        CalendarView view = new CalendarView(context);
-                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
-
-                        builder.setView(view);
-
-                        Dialog dialog = builder.create();
-
-                        dialog.setOnShowListener((dialogInterface) ->
-                                attachDatePicker(view, editText, dialogInterface));
-
-                        dialog.show();
-                    }
-
-                    /**
-                     * Shares scanTarget with scanning, so the field that made the latest request
-                     * receives the result.
-                     */
-                    private void startSpeechInput(EditText editText) {
-                        scanTarget = editText;
-
-                        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                        intent.putExtra(
-                                RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-
-                        pendingRequest = requestSpeech;
-                        activityLauncher.launch(intent);
-                    }
-
-                    /**
-                     * Uses the system density and truncates. At density 2.75, 16dp gives 44px and
-                     * 6dp gives 16px.
-                     */
-                    public int dpToPx(int dp) {
-                        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-                        return (int) (dp * displayMetrics.density);
-                    }
-                }
