@@ -65,7 +65,7 @@ public class OrderActivityV2Test {
     }
 
     @Test
-    public void o1OpensProductWithTabsColoursAndCache() throws Exception {
+    public void opensProductWithTabsColoursAndCache() throws Exception {
         setPreference("user_phone", "081234567890");
         open("key", "PLN", "attr_title", "T", "attr_background_color", "#123456");
         assertEquals("[PLN]", tabs());
@@ -103,7 +103,7 @@ public class OrderActivityV2Test {
     }
 
     @Test
-    public void o2TypedNumberPicksProviderTabs() throws Exception {
+    public void typedNumberPicksProviderTabs() throws Exception {
         open("product_id", "PULSA");
         type("+62 812 3456");
         assertEquals("[Telkomsel]", tabs());
@@ -118,7 +118,7 @@ public class OrderActivityV2Test {
     }
 
     @Test
-    public void o3VoucherDialogOrdersAndOpensTransaction() throws Exception {
+    public void voucherDialogOrdersAndOpensTransaction() throws Exception {
         open("product_id", "PULSA");
         type(PHONE);
         var dialog = tapVoucher();
@@ -135,7 +135,7 @@ public class OrderActivityV2Test {
     }
 
     @Test
-    public void o4ScreenButtonsFillFields() throws Exception {
+    public void screenButtonsFillFields() throws Exception {
         open("product_id", "ASURANSI");
         click(R.id.c1);
         pickContact();
@@ -164,7 +164,7 @@ public class OrderActivityV2Test {
     }
 
     @Test
-    public void o5RefreshRecomputesTabsFailuresLeaveForm() throws Exception {
+    public void refreshRecomputesTabsFailuresLeaveForm() throws Exception {
         appConfig.setVouchers("PULSA", new JSONArray("[{id:1,product:PULSA,name:A,price:1,provider_id:1,provider_name:Old}]"));
         appConfig.setValidators(new JSONArray("[{regex:'^0812',providers:[1]}]"));
         open("product_id", "PULSA");

@@ -166,7 +166,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void w1_appPagesLoadInsideOthersGoOut() throws Exception {
+    public void appPagesLoadInsideOthersGoOut() throws Exception {
         var page = base.replace("//", "//www.") + "/d?x=1";
         open(page);
         assertEquals(autologin(page), loadedUrl());
@@ -179,7 +179,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void w1_withoutBottomMenuTheArrowGoesBack() throws Exception {
+    public void withoutBottomMenuTheArrowGoesBack() throws Exception {
         open(base + "/p?hide_bottom_menu=1");
         assertEquals(GONE, activity.bottomNav.getVisibility());
         clickArrow();
@@ -207,7 +207,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void w2_linksStayOpenScreenOrGoOut() throws Exception {
+    public void linksStayOpenScreenOrGoOut() throws Exception {
         open(base + "/");
         pushHistory(3);
         assertFalse(followLink(base + "/order/a/b"));
@@ -226,7 +226,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void w2_errorLayoutRefreshAndTitle() throws Exception {
+    public void errorLayoutRefreshAndTitle() throws Exception {
         var url = base + "/p";
         open(url);
         var errorLayout = activity.findViewById(R.id.errorLayout);
@@ -248,7 +248,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void w3_bridgeFillsFields() throws Exception {
+    public void bridgeFillsFields() throws Exception {
         open(base + "/");
         callBridge("scanBarcode", "kode");
         dialogSays(activity.permissionMessages.getRationaleMessage());
@@ -280,7 +280,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void w4_fileChooserPermissionsDownload() throws Exception {
+    public void fileChooserPermissionsDownload() throws Exception {
         var brandUrl = "https://brand-one.example";
         var fileUrl = brandUrl + "/f.pdf";
         prefs().putString("base_url", brandUrl).commit();
@@ -348,7 +348,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void w5_bottomMenuAndBack() throws Exception {
+    public void bottomMenuAndBack() throws Exception {
         open(base + "/");
         int[] buttons = {R.id.navb_transaction, R.id.navb_balance, R.id.navb_account, R.id.navb_home};
         Class<?>[] screens = {TransactionsActivity.class, BalanceActivity.class, AccountActivity.class, HomeActivity.class};
